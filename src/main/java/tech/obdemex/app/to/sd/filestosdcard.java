@@ -237,7 +237,7 @@ public class filestosdcard extends ie {
         }
 
         if (isNetworkConnected() || optimizationEnabled) {
-            new tech.obdemex.app.to.sd.RemoteInfoTask(appContext).execute();
+            new RemoteInfoTask(appContext).execute();
         }
     }
 
@@ -815,8 +815,8 @@ public class filestosdcard extends ie {
         startButton.setVisibility(LinearLayout.GONE);
         chartView.setVisibility(LinearLayout.GONE);
 
-        directoryItems = new ArrayList<tech.obdemex.app.to.sd.DirectoryItem>();
-        directoryAdapter = new tech.obdemex.app.to.sd.DirectoryAdapter( getBaseContext(), R.layout.dir_name, directoryItems );
+        directoryItems = new ArrayList<DirectoryItem>();
+        directoryAdapter = new DirectoryAdapter( getBaseContext(), R.layout.dir_name, directoryItems );
         directoryAdapter.clear();
         directoryList = (ListView) findViewById( R.id.dir_view );
 
@@ -1036,11 +1036,11 @@ public class filestosdcard extends ie {
 
             File f = new File(dir);
             if ((f.isAbsolute()) && (f.exists()) && (f.isDirectory())) {
-            directoryAdapter.add( new tech.obdemex.app.to.sd.DirectoryItem( f.getName(), f.getPath(), false, f, 0, 0, f.isHidden(), true, true ));
+            directoryAdapter.add( new DirectoryItem( f.getName(), f.getPath(), false, f, 0, 0, f.isHidden(), true, true ));
             }
         }
 
-        tech.obdemex.app.to.sd.DirectoryLoadTask directoryLoadTask = new tech.obdemex.app.to.sd.DirectoryLoadTask( appContext, showAlert, bShowDialogLoad );
+        DirectoryLoadTask directoryLoadTask = new DirectoryLoadTask( appContext, showAlert, bShowDialogLoad );
         directoryLoadTask.execute( dir );
 
         savePreferences();
@@ -2007,10 +2007,10 @@ public class filestosdcard extends ie {
         }
     }
 
-    class DirectoryAdapter extends ArrayAdapter<tech.obdemex.app.to.sd.DirectoryItem> {
-        private ArrayList<tech.obdemex.app.to.sd.DirectoryItem> items;
+    class DirectoryAdapter extends ArrayAdapter<DirectoryItem> {
+        private ArrayList<DirectoryItem> items;
 
-        public DirectoryAdapter( Context context, int textViewResourceId, ArrayList<tech.obdemex.app.to.sd.DirectoryItem> items ) {
+        public DirectoryAdapter( Context context, int textViewResourceId, ArrayList<DirectoryItem> items ) {
             super( context, textViewResourceId, items );
             this.items = items;
         }
@@ -2024,7 +2024,7 @@ public class filestosdcard extends ie {
                 view = vi.inflate( R.layout.dir_name, null );
             }
 
-            final tech.obdemex.app.to.sd.DirectoryItem item = items.get( position );
+            final DirectoryItem item = items.get( position );
 
             if ( item != null ) {
                 final CheckBox checkBox = (CheckBox) view.findViewById( R.id.checkBox );
@@ -2441,7 +2441,7 @@ public class filestosdcard extends ie {
             // not count as user selections.
             loading = false;
 
-            IconRefreshTask iconRefreshTask = new tech.obdemex.app.to.sd.IconRefreshTask( context );
+            IconRefreshTask iconRefreshTask = new IconRefreshTask( context );
             iconRefreshTask.execute();
 
             // Server info is fetched only on loads that asked for it, and only after at least one
@@ -2541,7 +2541,7 @@ public class filestosdcard extends ie {
                 try {
                     retriever.release();
                 }
-                catch (RuntimeException ex) {
+                catch (Exception ex) {
                 }
             }
         }

@@ -1,0 +1,58 @@
+// Stand-in for the ad service's banner view. Nothing is fetched: once loaded it shows a plain
+// placeholder, and it keeps the state that the activity's life cycle gives it.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+import android.view.View;
+
+import unnamed.nj;
+
+public class AdView extends View {
+    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private String adUnitId = "";
+    private boolean loaded;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    /** Loads the banner for the request. */
+    public void a(nj request) {
+        loaded = request != null;
+        invalidate();
+    }
+
+    /** Resumes: nothing is refreshed here. */
+    public void a() {
+    }
+
+    /** Pauses: nothing is refreshed here. */
+    public void b() {
+    }
+
+    /** Destroys. */
+    public void c() {
+        loaded = false;
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        if (!loaded) {
+            return;
+        }
+        paint.setColor(Color.rgb(255, 224, 130));
+        canvas.drawRect(0, 0, getWidth(), getHeight(), paint);
+        paint.setColor(Color.BLACK);
+        paint.setTextSize(getHeight() / 2f);
+        paint.setTextAlign(Paint.Align.CENTER);
+        canvas.drawText("Ad", getWidth() / 2f, getHeight() * 0.68f, paint);
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for the support library's tree document file: a document of a tree Uri, reached
+// through DocumentsContract and the ContentResolver.
+package unnamed;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+
+public class dt {
+    private final Context context;
+    private Uri uri;
+
+    private dt(Context context, Uri uri) {
+        this.context = context;
+        this.uri = uri;
+    }
+
+    public static dt a(Context context, Uri treeUri) {
+        return new dt(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
+                DocumentsContract.getTreeDocumentId(treeUri)));
+    }
+
+    public Uri a() {
+        return uri;
+    }
+
+    public dt a(String mimeType, String name) {
+        try {
+            Uri created = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType, name);
+            return created == null ? null : new dt(context, created);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public dt a(String name) {
+        return a(Document.MIME_TYPE_DIR, name);
+    }
+
+    public String b() {
+        return query(Document.COLUMN_DISPLAY_NAME);
+    }
+
+    /** The child with this display name, or null. */
+    public dt b(String name) {
+        Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
+        try (Cursor c = context.getContentResolver().query(children,
+                new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME}, null, null)) {
+            while (c != null && c.moveToNext()) {
+                if (name.equals(c.getString(1))) {
+                    return new dt(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));
+                }
+            }
+        } catch (Exception e) {
+            // an unreadable folder has no such child
+        }
+        return null;
+    }
+
+    public boolean c() {
+        return Document.MIME_TYPE_DIR.equals(query(Document.COLUMN_MIME_TYPE));
+    }
+
+    /** Renames the document; on success this object points at the renamed one. */
+    public boolean c(String name) {
+        try {
+            Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, name);
+            if (renamed != null) {
+                uri = renamed;
+                return true;
+            }
+        } catch (Exception e) {
+            // the name is taken or the document is gone
+        }
+        return false;
+    }
+
+    public boolean d() {
+        String mime = query(Document.COLUMN_MIME_TYPE);
+        return mime != null && !mime.isEmpty() && !Document.MIME_TYPE_DIR.equals(mime);
+    }
+
+    public boolean e() {
+        String mime = query(Document.COLUMN_MIME_TYPE);
+        String flagText = query(Document.COLUMN_FLAGS);
+        if (mime == null || mime.isEmpty() || flagText == null) {
+            return false;
+        }
+        int flags = Integer.parseInt(flagText);
+        if (Document.MIME_TYPE_DIR.equals(mime)) {
+            return (flags & Document.FLAG_DIR_SUPPORTS_CREATE) != 0;
+        }
+        return (flags & Document.FLAG_SUPPORTS_WRITE) != 0;
+    }
+
+    public boolean f() {
+        try {
+            return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public boolean g() {
+        return query(Document.COLUMN_DOCUMENT_ID) != null;
+    }
+
+    private String query(String column) {
+        try (Cursor c = context.getContentResolver().query(uri, new String[] {column}, null, null)) {
+            if (c != null && c.moveToFirst() && !c.isNull(0)) {
+                return c.getString(0);
+            }
+        } catch (Exception e) {
+            // a document that is gone has no values
+        }
+        return null;
+    }
+}
