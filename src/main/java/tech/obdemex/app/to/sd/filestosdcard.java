@@ -1338,7 +1338,7 @@ public class filestosdcard extends ie {
 
 
             // Thumbnails with a side ratio above 1.5 are cropped to 12/16 of their long side and
-            // drawn at 4:3. For example, with 1600×900 the source rectangle is (200, 0, 1200,
+            // drawn at 4:3. For example, with 1600×900 the source rectangle is (200, 0, 1400,
             // 900). Other thumbnails are scaled so that their long side fills the file icon, and
             // are centred.
             if ((((float) thumb_photo.getWidth()/(float) thumb_photo.getHeight()) > 1.5) || (((float) thumb_photo.getHeight()/(float) thumb_photo.getWidth()) > 1.5)) {
@@ -1369,7 +1369,7 @@ public class filestosdcard extends ie {
             int imageY1 = (int) (overlay.getHeight() - imageHeight1);
             imageY1 = (int) (imageY1/2);
 
-            canvas2.drawBitmap(thumb_photo, new Rect(iStart1, iStart2,iEnd1,iEnd2), new Rect(imageX1, imageY1, imageX1+imageWidth1, imageY1+imageHeight1), paint2);
+            canvas2.drawBitmap(thumb_photo, new Rect(iStart1, iStart2, iStart1 + iEnd1, iStart2 + iEnd2), new Rect(imageX1, imageY1, imageX1+imageWidth1, imageY1+imageHeight1), paint2);
 
             thumb_photo = overlay;
         }
@@ -2394,7 +2394,7 @@ public class filestosdcard extends ie {
 
                                     String labelText = formatSize(files[i].length());
 
-                                    publishProgress(new DirectoryItem(files[i].getName(), labelText, selected, files[i], files[i].length(), 0, files[i].isHidden(), false, false));
+                                    publishProgress(new DirectoryItem(files[i].getName(), labelText, selected, files[i], files[i].length(), 1, files[i].isHidden(), false, false));
                                 }
                             }
                         }

@@ -115,11 +115,12 @@ public class StandInDevice {
         settle();
     }
 
-    /** The bound row of the listed entry whose name is shown as given. */
+    /** The row on screen (or bound anew when scrolled off) of the entry whose name is shown as given. */
     public View row(String name) {
         for (int i = 0; i < activity.directoryAdapter.getCount(); i++) {
             if (activity.directoryAdapter.getItem(i).getDisplayName().equals(name)) {
-                return activity.directoryAdapter.getView(i, null, activity.directoryList);
+                View shown = activity.directoryList.getChildAt(i - activity.directoryList.getFirstVisiblePosition());
+                return shown != null ? shown : activity.directoryAdapter.getView(i, null, activity.directoryList);
             }
         }
         throw new IllegalArgumentException("no row " + name);
