@@ -1443,9 +1443,8 @@ public class filestosdcard extends ie {
                     ContentResolver resolver = appContext.getContentResolver();
                     List<UriPermission> UriPermissions = resolver.getPersistedUriPermissions();
 
-                    // If a persisted grant with the same name already exists, it is released and
-                    // the method returns at once. In that case no new grant is taken and no move
-                    // is started.
+                    // A persisted grant of a folder with the same name is released. The new grant
+                    // is then taken below, so that only one is kept and the move can start.
                     for (UriPermission permission : UriPermissions) {
                         dt directory = dt.a(appContext, permission.getUri());
 
@@ -1453,7 +1452,7 @@ public class filestosdcard extends ie {
                             resolver.releasePersistableUriPermission(permission.getUri(),
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                            return;
+                            break;
                         }
                     }
                     // The grant is persisted so that the tree can still be written after a
@@ -3282,10 +3281,10 @@ public class filestosdcard extends ie {
 
                             isMoving = false;
 
-                            // Skip stores lastFailedPath and restarts the whole move, so files
-                            // that were already moved are no longer found and the remaining ones
-                            // are retried.
-                            skippedFiles.add(lastFailedPath);
+                            // Skip stores the failed file's path, without the three-letter mark
+                            // of lastFailedPath, and restarts the whole move, so files that were
+                            // already moved are no longer found and the remaining ones are retried.
+                            skippedFiles.add(lastFailedPath.substring(3));
 
                             dialog.cancel();
 
