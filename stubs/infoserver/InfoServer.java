@@ -22,8 +22,6 @@ import java.util.Map;
 
 public class InfoServer {
     private final HttpServer server;
-    /** The last request's fields. */
-    public volatile Map<String, String> lastRequest = new HashMap<>();
 
     private InfoServer(File pairs) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -37,7 +35,6 @@ public class InfoServer {
                     }
                 }
             }
-            lastRequest = fields;
             String answer = "";
             if ("POST".equals(exchange.getRequestMethod())
                     && md5(fields.get("pn") + "-" + fields.get("timestamp")).equals(fields.get("k"))) {

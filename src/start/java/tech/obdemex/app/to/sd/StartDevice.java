@@ -2,8 +2,10 @@
 //   -Dstorage=DIR -Dcard=DIR   internal storage and card folders (default: empty ones in target/)
 //   -DcardSize=GIB             the card's size (default 16), half of it free
 //   -Dmessages=FILE            key:value pairs that the message server stand-in answers with
+//                              (default: none, an empty answer)
 //   -Dsteps=a,b,...            what the user does, in order: open:NAME, up, back, tick:NAME,
-//                              menu:sd, menu:about, ok, no, pick, pick:other, pick:cancel, move
+//                              menu:sd, menu:about, ok, no, pick, pick:other, pick:cancel, move,
+//                              restart
 //   -Dscreen=FILE              the screen as PNG (default target/screen.png)
 package tech.obdemex.app.to.sd;
 
@@ -35,14 +37,16 @@ public class StartDevice {
         File card = new File(System.getProperty("card", "target/card")).getAbsoluteFile();
         long cardSize = Long.parseLong(System.getProperty("cardSize", "16")) * StandInDevice.GIB;
         StandInDevice device = new StandInDevice(storage, card, cardSize, cardSize / 2, true);
+        // The message server stand-in always runs, so that no start calls the address in the code.
         String messages = System.getProperty("messages", "");
-        InfoServer server = messages.isEmpty() ? null : InfoServer.start(new File(messages));
+        File pairs = messages.isEmpty() ? File.createTempFile("messages", ".txt") : new File(messages);
+        InfoServer server = InfoServer.start(pairs);
         try {
-            filestosdcard activity = device.start(server == null ? null : server.url());
+            filestosdcard activity = device.start(server.url());
             show(device, "start");
             for (String step : System.getProperty("steps", "").split(",")) {
                 step = step.trim();
-                if (step.isEmpty() || activity.isFinishing()) {
+                if (step.isEmpty() || (activity.isFinishing() && !step.equals("restart"))) {
                     continue;
                 }
                 String name = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
@@ -52,6 +56,8 @@ public class StartDevice {
                     case "up": device.click(device.row(".. (" + new File(activity.selectedDirectory).getName() + ")"),
                             R.id.dir_jmeno); break;
                     case "back": device.back(); break;
+                    case "restart": device.controller.pause().stop().destroy();
+                            activity = device.start(server.url()); break;
                     case "menu": org.robolectric.Shadows.shadowOf(activity).clickMenuItem(
                             name.equals("sd") ? R.id.action_select_sd_card : R.id.action_about);
                             device.settle(); break;
@@ -65,7 +71,8 @@ public class StartDevice {
                 }
                 show(device, step);
             }
-            View screen = activity.getWindow().getDecorView();
+            AlertDialog dialog = StandInDevice.dialog();
+            View screen = (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
             screen.draw(new Canvas(bitmap));
             File png = new File(System.getProperty("screen", "target/screen.png"));
@@ -74,9 +81,7 @@ public class StartDevice {
             }
             System.out.println("screen: " + png.getAbsolutePath());
         } finally {
-            if (server != null) {
-                server.stop();
-            }
+            server.stop();
         }
     }
 

@@ -158,9 +158,10 @@ public class CardMoveTest {
         choose();
         device.click(device.row("Video"), R.id.checkBox);
         ShadowPausedAsyncTask.overrideExecutor(task -> new Thread(task).start());
-        move();
+        // No settling here: the main thread would run the whole copy's progress reports.
+        activity.startButton.performClick();
         File copy = new File(device.card, "Video/first.bin");
-        while (!copy.exists() || copy.length() == 0) {
+        for (int i = 0; i < 10000 && copy.length() == 0; i++) {
             Thread.sleep(1);
         }
         // The copy waits at its next progress report while the main thread holds its queue.
@@ -213,5 +214,22 @@ public class CardMoveTest {
         device.press(AlertDialog.BUTTON_POSITIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), store.getDataString());
+    }
+
+    @Test
+    public void fromTheThirdFinishedMoveOnALoadedInterstitialShows() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("filestosdcard", 0).edit()
+                .putLong("number_positive_moves", 3).putBoolean("show_info_Positive_feedback", true)
+                .putBoolean("show_adInterstitial", true).putInt("show_adInterstitial_cetnost", 0)
+                .putLong("time_stamp_meessages_from_internet", Long.MAX_VALUE).commit();
+        write(device.storage, "one.txt", 1);
+        activity = device.start(null);
+        choose();
+        device.click(device.row("one.txt"), R.id.checkBox);
+        move();
+        assertTrue(filestosdcard.interstitialAd.a());
+        device.press(AlertDialog.BUTTON_POSITIVE);
+        assertFalse(filestosdcard.interstitialAd.a());
+        assertEquals(4, filestosdcard.positiveMoves);
     }
 }
