@@ -78,6 +78,20 @@ public class StandInDevice {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** A device on new folders under root, its card 16 GiB with half of it free. */
+    public static StandInDevice under(File root, boolean card, boolean permission) {
+        return new StandInDevice(new File(root, "storage"), card ? new File(root, "card") : null,
+                16 * GIB, 8 * GIB, permission);
+    }
+
+    /** Writes a file of so many zero bytes, with the folders it needs. */
+    public static File write(File root, String path, int bytes) throws java.io.IOException {
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), new byte[bytes]);
+        return file;
+    }
+
     private static void registerStats(File folder, long total, long free) {
         int block = ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(folder, (int) (total / block), (int) (free / block), (int) (free / block));

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -35,15 +34,11 @@ public class BrowseSelectTest {
 
     @Before
     public void device() throws Exception {
-        device = new StandInDevice(folder.newFolder("storage"), folder.newFolder("card"),
-                16 * StandInDevice.GIB, 8 * StandInDevice.GIB, true);
+        device = StandInDevice.under(folder.getRoot(), true, true);
     }
 
     File write(String path, int bytes) throws Exception {
-        File file = new File(device.storage, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
-        return file;
+        return StandInDevice.write(device.storage, path, bytes);
     }
 
     static int resId(Drawable drawable) {

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -34,15 +33,7 @@ public class CardMoveTest {
 
     @Before
     public void device() throws Exception {
-        device = new StandInDevice(folder.newFolder("storage"), folder.newFolder("card"),
-                16 * StandInDevice.GIB, 8 * StandInDevice.GIB, true);
-    }
-
-    File write(File root, String path, int bytes) throws Exception {
-        File file = new File(root, path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new byte[bytes]);
-        return file;
+        device = StandInDevice.under(folder.getRoot(), true, true);
     }
 
     void choose() {
@@ -76,7 +67,7 @@ public class CardMoveTest {
         choose();
         assertEquals(1, grants());
 
-        write(device.storage, "a.txt", 5);
+        StandInDevice.write(device.storage, "a.txt", 5);
         device.controller.pause().stop().destroy();
         activity = device.start(null);
         assertEquals(device.card.getPath(), activity.selectedSdDir);
@@ -110,9 +101,9 @@ public class CardMoveTest {
 
     @Test
     public void aFolderWithASubfolderAndARootFileLandAtTheSamePathsAndLeaveTheStorage() throws Exception {
-        write(device.storage, "DCIM/Camera/b.jpg", 300);
-        write(device.storage, "DCIM/a.txt", 200);
-        write(device.storage, "notes.txt", 100);
+        StandInDevice.write(device.storage, "DCIM/Camera/b.jpg", 300);
+        StandInDevice.write(device.storage, "DCIM/a.txt", 200);
+        StandInDevice.write(device.storage, "notes.txt", 100);
         activity = device.start(null);
         device.click(device.row("DCIM"), R.id.checkBox);
         device.click(device.row("notes.txt"), R.id.checkBox);
@@ -136,7 +127,7 @@ public class CardMoveTest {
 
     @Test
     public void anEmptySelectionAndAFullCardGiveTheirMessages() throws Exception {
-        write(device.storage, "big.bin", 4096);
+        StandInDevice.write(device.storage, "big.bin", 4096);
         activity = device.start(null);
         move();
         assertEquals(activity.getString(R.string.message_title_No_select_file), title());
@@ -153,7 +144,7 @@ public class CardMoveTest {
 
     @Test
     public void stopEndsTheMoveAndRemovesTheUnfinishedCopy() throws Exception {
-        write(device.storage, "Video/first.bin", 32 * 1024 * 1024);
+        StandInDevice.write(device.storage, "Video/first.bin", 32 * 1024 * 1024);
         activity = device.start(null);
         choose();
         device.click(device.row("Video"), R.id.checkBox);
@@ -179,10 +170,10 @@ public class CardMoveTest {
 
     @Test
     public void skipAfterAnErrorLeavesTheFileOutAndMovesTheRest() throws Exception {
-        write(device.storage, "Docs/Sub/s1.txt", 10);
-        write(device.storage, "Music/m1.mp3", 10);
-        write(device.storage, "Music/m2.mp3", 10);
-        write(device.card, "Docs/Sub", 1);
+        StandInDevice.write(device.storage, "Docs/Sub/s1.txt", 10);
+        StandInDevice.write(device.storage, "Music/m1.mp3", 10);
+        StandInDevice.write(device.storage, "Music/m2.mp3", 10);
+        StandInDevice.write(device.card, "Docs/Sub", 1);
         activity = device.start(null);
         choose();
         device.click(device.row("Docs"), R.id.checkBox);
@@ -201,8 +192,8 @@ public class CardMoveTest {
 
     @Test
     public void theSecondFinishedMoveAsksForARating() throws Exception {
-        write(device.storage, "one.txt", 1);
-        write(device.storage, "two.txt", 1);
+        StandInDevice.write(device.storage, "one.txt", 1);
+        StandInDevice.write(device.storage, "two.txt", 1);
         activity = device.start(null);
         choose();
         for (String name : new String[] {"one.txt", "two.txt"}) {
@@ -222,7 +213,7 @@ public class CardMoveTest {
                 .putLong("number_positive_moves", 3).putBoolean("show_info_Positive_feedback", true)
                 .putBoolean("show_adInterstitial", true).putInt("show_adInterstitial_cetnost", 0)
                 .putLong("time_stamp_meessages_from_internet", Long.MAX_VALUE).commit();
-        write(device.storage, "one.txt", 1);
+        StandInDevice.write(device.storage, "one.txt", 1);
         activity = device.start(null);
         choose();
         device.click(device.row("one.txt"), R.id.checkBox);

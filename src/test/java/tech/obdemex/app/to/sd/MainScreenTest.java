@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Rule;
@@ -29,16 +28,14 @@ public class MainScreenTest {
     @Rule public TemporaryFolder folder = new TemporaryFolder();
 
     StandInDevice device(boolean card, boolean permission) throws Exception {
-        return new StandInDevice(folder.newFolder("storage"), card ? folder.newFolder("card") : null,
-                16 * StandInDevice.GIB, 8 * StandInDevice.GIB, permission);
+        return StandInDevice.under(folder.getRoot(), card, permission);
     }
 
     @Test
     public void startListsFoldersFirstWithSizesAndTracksTheScreen() throws Exception {
         StandInDevice device = device(true, true);
-        Files.write(new File(device.storage, "a.txt").toPath(), new byte[1536]);
-        new File(device.storage, "Pictures").mkdir();
-        Files.write(new File(device.storage, "Pictures/p.jpg").toPath(), new byte[2048]);
+        StandInDevice.write(device.storage, "a.txt", 1536);
+        StandInDevice.write(device.storage, "Pictures/p.jpg", 2048);
         device.start(null);
         assertEquals(Arrays.asList("[ ] Pictures | 2 kB - 1 file", "[ ] a.txt | 1.5 kB"), device.rows());
         assertNull(StandInDevice.dialog());

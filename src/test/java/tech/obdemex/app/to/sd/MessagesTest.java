@@ -33,8 +33,7 @@ public class MessagesTest {
 
     @Before
     public void device() throws Exception {
-        device = new StandInDevice(folder.newFolder("storage"), folder.newFolder("card"),
-                16 * StandInDevice.GIB, 8 * StandInDevice.GIB, true);
+        device = StandInDevice.under(folder.getRoot(), true, true);
         answer = folder.newFile("answer.txt");
         server = InfoServer.start(answer);
         // One move has finished, so the start fetches the messages.
