@@ -54,6 +54,10 @@ public class StandInDevice {
         Application app = RuntimeEnvironment.getApplication();
         StorageManager storageManager = app.getSystemService(StorageManager.class);
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // The public folders (DCIM, Download, ...) are those of the storage, made when the app asks for them.
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
+        // Emulated, as its volume below: the app's own files folder in it is then not taken for a card.
+        ShadowEnvironment.setIsExternalStorageEmulated(true);
         UserHandle user = Process.myUserHandle();
         shadowOf(storageManager).addStorageVolume(new StorageVolumeBuilder("primary", storage, "Internal storage",
                 user, "mounted").setIsPrimary(true).setIsEmulated(true).setIsRemovable(false).build());

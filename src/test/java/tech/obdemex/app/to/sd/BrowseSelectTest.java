@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -74,8 +75,8 @@ public class BrowseSelectTest {
         filestosdcard activity = device.start(null);
         String file = activity.getString(R.string.file), few = activity.getString(R.string.files_a),
                 many = activity.getString(R.string.files_b);
-        assertEquals(Arrays.asList("[ ] Empty | 0", "[ ] Few | 2 B - 2 " + few, "[ ] Many | 5 B - 5 " + many,
-                "[ ] One | 1 kB - 1 " + file, "[ ] .hidden | 0", "[ ] b.txt | 10 B", "[ ] .c.txt | 1 B"), device.rows());
+        assertEquals(Arrays.asList("[x] DCIM | 0", "[x] Documents | 0", "[x] Download | 0", "[ ] Empty | 0",
+                "[ ] Few | 2 B - 2 " + few, "[ ] Many | 5 B - 5 " + many, "[x] Movies | 0", "[ ] One | 1 kB - 1 " + file, "[ ] .hidden | 0", "[ ] b.txt | 10 B", "[ ] .c.txt | 1 B"), device.rows());
         assertEquals(R.mipmap.directory, resId(((ImageView) device.row("Empty").findViewById(R.id.icon_directory)).getDrawable()));
         assertEquals(R.mipmap.vyber_adresare_off, resId(((ImageView) device.row("Empty").findViewById(R.id.vyber_adresare)).getDrawable()));
         assertEquals(R.mipmap.full_directory, resId(((ImageView) device.row("One").findViewById(R.id.icon_directory)).getDrawable()));
@@ -99,11 +100,24 @@ public class BrowseSelectTest {
         }
         write("clip.mp4", 1);
         filestosdcard activity = device.start(null);
-        assertEquals(R.mipmap.video, resId(activity.directoryAdapter.getItem(0).getIcon()));
-        Bitmap thumb = ((BitmapDrawable) activity.directoryAdapter.getItem(1).getIcon()).getBitmap();
+        assertEquals(R.mipmap.video, resId(activity.directoryAdapter.getItem(4).getIcon()));
+        Bitmap thumb = ((BitmapDrawable) activity.directoryAdapter.getItem(5).getIcon()).getBitmap();
         int middle = thumb.getHeight() / 2;
         assertEquals(Color.BLUE, thumb.getPixel(thumb.getWidth() - 2, middle));
         assertEquals(Color.GREEN, thumb.getPixel(thumb.getWidth() / 2, middle));
+    }
+
+    @Test
+    public void aFirstStartTicksThePublicFoldersThatExistAndKeepsThemAfterARestart() throws Exception {
+        write("DCIM/a.jpg", 10);
+        write("Music/b.mp3", 20);
+        device.start(null);
+        List<String> rows = Arrays.asList("[x] DCIM | 10 B - 1 file", "[x] Documents | 0", "[x] Download | 0",
+                "[x] Movies | 0", "[ ] Music | 20 B - 1 file");
+        assertEquals(rows, device.rows());
+        device.controller.pause().stop().destroy();
+        device.start(null);
+        assertEquals(rows, device.rows());
     }
 
     @Test
@@ -124,7 +138,7 @@ public class BrowseSelectTest {
         device.controller.pause().stop().destroy();
 
         device.start(null);
-        assertEquals(Arrays.asList("[x] Music | 1 kB - 2 files", "[ ] song.mp3 | 100 B"), device.rows());
+        assertEquals(Arrays.asList("[x] DCIM | 0", "[x] Documents | 0", "[x] Download | 0", "[x] Movies | 0", "[x] Music | 1 kB - 2 files", "[ ] song.mp3 | 100 B"), device.rows());
         assertTrue(((CheckBox) device.row("Music").findViewById(R.id.checkBox)).isChecked());
     }
 }

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.DocumentsContract;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -105,7 +106,6 @@ public class CardMoveTest {
         StandInDevice.write(device.storage, "DCIM/a.txt", 200);
         StandInDevice.write(device.storage, "notes.txt", 100);
         activity = device.start(null);
-        device.click(device.row("DCIM"), R.id.checkBox);
         device.click(device.row("notes.txt"), R.id.checkBox);
         move();
         assertEquals(activity.getString(R.string.please_select_sd_title), title());
@@ -118,7 +118,9 @@ public class CardMoveTest {
             assertFalse(path, new File(device.storage, path).exists());
         }
         assertEquals(300, new File(device.card, "DCIM/Camera/b.jpg").length());
-        assertEquals(2, device.card.list().length);
+        String[] onCard = device.card.list();
+        Arrays.sort(onCard);
+        assertEquals(Arrays.asList("DCIM", "Documents", "Download", "Movies", "notes.txt"), Arrays.asList(onCard));
         assertFalse(device.rows().toString().contains("notes.txt"));
         List<String> events = ShadowLog.getLogsForTag("Analytics").stream().map(l -> l.msg).collect(Collectors.toList());
         assertTrue(events.toString(), events.stream().anyMatch(e -> e.contains("action=Start") && e.contains("label=3 files")));

@@ -37,7 +37,7 @@ public class MainScreenTest {
         StandInDevice.write(device.storage, "a.txt", 1536);
         StandInDevice.write(device.storage, "Pictures/p.jpg", 2048);
         device.start(null);
-        assertEquals(Arrays.asList("[ ] Pictures | 2 kB - 1 file", "[ ] a.txt | 1.5 kB"), device.rows());
+        assertEquals(Arrays.asList("[x] DCIM | 0", "[x] Documents | 0", "[x] Download | 0", "[x] Movies | 0", "[ ] Pictures | 2 kB - 1 file", "[ ] a.txt | 1.5 kB"), device.rows());
         assertNull(StandInDevice.dialog());
         assertTrue(ShadowLog.getLogsForTag("Analytics").stream().anyMatch(l -> l.msg.contains("screen=Start APP")));
     }
@@ -65,7 +65,7 @@ public class MainScreenTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         device.settle();
-        assertEquals(Arrays.asList("[ ] Music | 0"), device.rows());
+        assertEquals(Arrays.asList("[x] DCIM | 0", "[x] Documents | 0", "[x] Download | 0", "[x] Movies | 0", "[ ] Music | 0"), device.rows());
     }
 
     @Test
