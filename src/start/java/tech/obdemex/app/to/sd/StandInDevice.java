@@ -101,8 +101,11 @@ public class StandInDevice {
         ShadowStatFs.registerStats(folder, (int) (total / block), (int) (free / block), (int) (free / block));
     }
 
-    /** Starts the app; infoUrl, when given, is set before onCreate. */
+    /** Starts the app, closing the one started before; infoUrl, when given, is set before onCreate. */
     public filestosdcard start(String infoUrl) {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
         controller = Robolectric.buildActivity(filestosdcard.class);
         activity = controller.get();
         if (infoUrl != null) {

@@ -56,8 +56,7 @@ public class StartDevice {
                     case "up": device.click(device.row(".. (" + new File(activity.selectedDirectory).getName() + ")"),
                             R.id.dir_jmeno); break;
                     case "back": device.back(); break;
-                    case "restart": device.controller.pause().stop().destroy();
-                            activity = device.start(server.url()); break;
+                    case "restart": activity = device.start(server.url()); break;
                     case "menu": org.robolectric.Shadows.shadowOf(activity).clickMenuItem(
                             name.equals("sd") ? R.id.action_select_sd_card : R.id.action_about);
                             device.settle(); break;

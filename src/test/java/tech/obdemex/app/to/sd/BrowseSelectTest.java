@@ -115,7 +115,6 @@ public class BrowseSelectTest {
         List<String> rows = Arrays.asList("[x] DCIM | 10 B - 1 file", "[x] Documents | 0", "[x] Download | 0",
                 "[x] Movies | 0", "[ ] Music | 20 B - 1 file");
         assertEquals(rows, device.rows());
-        device.controller.pause().stop().destroy();
         device.start(null);
         assertEquals(rows, device.rows());
     }
@@ -135,7 +134,6 @@ public class BrowseSelectTest {
         assertEquals(Typeface.BOLD, ((TextView) device.row("Music").findViewById(R.id.dir_jmeno)).getTypeface().getStyle());
         device.click(device.row("song.mp3"), R.id.checkBox);
         assertEquals(1024, activity.selectedSize);
-        device.controller.pause().stop().destroy();
 
         device.start(null);
         assertEquals(Arrays.asList("[x] DCIM | 0", "[x] Documents | 0", "[x] Download | 0", "[x] Movies | 0", "[x] Music | 1 kB - 2 files", "[ ] song.mp3 | 100 B"), device.rows());

@@ -69,7 +69,6 @@ public class CardMoveTest {
         assertEquals(1, grants());
 
         StandInDevice.write(device.storage, "a.txt", 5);
-        device.controller.pause().stop().destroy();
         activity = device.start(null);
         assertEquals(device.card.getPath(), activity.selectedSdDir);
         device.click(device.row("a.txt"), R.id.checkBox);

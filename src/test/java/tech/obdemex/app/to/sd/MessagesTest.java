@@ -48,9 +48,6 @@ public class MessagesTest {
 
     filestosdcard start(String pairs) throws Exception {
         Files.write(answer.toPath(), pairs.getBytes());
-        if (device.controller != null) {
-            device.controller.pause().stop().destroy();
-        }
         return device.start(server.url());
     }
 
