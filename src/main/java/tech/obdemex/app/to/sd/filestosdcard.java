@@ -69,6 +69,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -284,6 +285,7 @@ public class filestosdcard extends ie {
                     OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                     wr.write(queryString);
                     wr.flush();
+                    wr.close();
 
                     StringBuilder sb = new StringBuilder();
                     reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -371,7 +373,9 @@ public class filestosdcard extends ie {
                                     // The icon is downloaded here in the background so that
                                     // onPostExecute can use it on the UI thread. A failed download
                                     // keeps the default app icon.
-                                    loadedImage = BitmapFactory.decodeStream(new URL(sLoadImage).openConnection().getInputStream());
+                                    InputStream in = new URL(sLoadImage).openConnection().getInputStream();
+                                    loadedImage = BitmapFactory.decodeStream(in);
+                                    in.close();
                                 } catch (IOException e) {
 
                                 }
@@ -1024,11 +1028,14 @@ public class filestosdcard extends ie {
             }).c();
         }
         // Setting iconLoading to false stops any running icon pass, which would otherwise work
-        // through the list that is cleared next.
+        // through the list that is cleared next. The pass reads each item under the list's lock,
+        // so it never reads the list while it is cleared.
         iconLoading = false;
         selectedDirectory = dir;
 
-        directoryAdapter.clear();
+        synchronized (directoryItems) {
+            directoryAdapter.clear();
+        }
         directoryAdapter.notifyDataSetChanged();
 
         checkIntegrity();
@@ -1402,8 +1409,9 @@ public class filestosdcard extends ie {
 
                         dt file = sdDocumentFile.a("text/plain", sTestFileName);
 
+                        OutputStream out = null;
                         try {
-                            OutputStream out = getContentResolver().openOutputStream(file.a());
+                            out = getContentResolver().openOutputStream(file.a());
                             // The file's content is the MD5 hex digest of its own name.
                             // findFileInTree recognises the file by recomputing that digest from
                             // the name.
@@ -1414,6 +1422,13 @@ public class filestosdcard extends ie {
                             out.close();
                         } catch (Exception exception) {
                             sdDocumentFile = null;
+                        } finally {
+                            if (out != null) {
+                                try {
+                                    out.close();
+                                } catch (IOException e) {
+                                }
+                            }
                         }
 
                         // Searching the secondary storage on disk for the test file finds the
@@ -1425,9 +1440,11 @@ public class filestosdcard extends ie {
                             sdDocumentFile = null;
                         }
 
-                        // The test file is removed whatever the search result was. The scans below
-                        // then let the media index forget it.
-                        file.f();
+                        // The test file is removed whatever the search result was, if it was
+                        // created. The scans below then let the media index forget it.
+                        if (file != null) {
+                            file.f();
+                        }
 
                         String[] paths = new String[1];
                         paths[0] = selectedSdDir + File.separator + sTestFileName;
@@ -1720,7 +1737,7 @@ public class filestosdcard extends ie {
                 if ((files != null) && (files.length > 1)) {
                     Arrays.sort(files, new Comparator() {
                         public int compare(Object o1, Object o2) {
-                            return (((File) o1).lastModified() > ((File) o2).lastModified() ? 1 : (-1));
+                            return Long.compare(((File) o1).lastModified(), ((File) o2).lastModified());
                         }
                     });
                 }
@@ -2473,8 +2490,14 @@ public class filestosdcard extends ie {
 
             boolean bRefresh = false;
             for ( int i = 0; ((i < directoryItems.size()) && (iconLoading)); i++ ) {
-                if (directoryItems.get(i) != null) {
-                    bRefresh = directoryItems.get(i).refreshIcon();
+                DirectoryItem item = null;
+                synchronized (directoryItems) {
+                    if ((i < directoryItems.size()) && (iconLoading)) {
+                        item = directoryItems.get(i);
+                    }
+                }
+                if (item != null) {
+                    bRefresh = item.refreshIcon();
                     if (bRefresh) {
                         publishProgress();
                     }
@@ -2510,8 +2533,16 @@ public class filestosdcard extends ie {
                 pi.applicationInfo.sourceDir = apkPath;
                 pi.applicationInfo.publicSourceDir = apkPath;
                 Drawable drawable = pi.applicationInfo.loadIcon(pm);
-                if (drawable != null) {
+                if (drawable instanceof BitmapDrawable) {
                     return ((BitmapDrawable) drawable).getBitmap();
+                }
+                // Adaptive and vector icons are drawn into a bitmap of their own size.
+                if (drawable != null) {
+                    Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                    Canvas canvas = new Canvas(bitmap);
+                    drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                    drawable.draw(canvas);
+                    return bitmap;
                 }
             }
         }
@@ -2973,6 +3004,11 @@ public class filestosdcard extends ie {
                                                                     moveHadError = true;
 
                                                                     lastFailedPath = "DDD" + file4.getAbsolutePath();
+                                                                } finally {
+                                                                    try {
+                                                                        writer.close();
+                                                                    } catch (IOException e) {
+                                                                    }
                                                                 }
                                                             } else {
                                                                 isMoving = false;
@@ -2993,6 +3029,13 @@ public class filestosdcard extends ie {
                                                     isMoving = false;
                                                     moveHadError = true;
                                                     lastFailedPath = "AAA" + file4.getAbsolutePath();
+                                                } finally {
+                                                    if (reader != null) {
+                                                        try {
+                                                            reader.close();
+                                                        } catch (IOException e) {
+                                                        }
+                                                    }
                                                 }
                                             }
                                         }
@@ -3873,8 +3916,9 @@ public class filestosdcard extends ie {
             }
 
             debugLog("onKeyDown KEYCODE_BACK");
+            return true;
         }
 
-        return super.onKeyUp(keyCode, event);
+        return super.onKeyDown(keyCode, event);
     }
 }

@@ -2,14 +2,19 @@ package tech.obdemex.app.to.sd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -26,7 +31,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPackageManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class BrowseSelectTest {
@@ -105,6 +112,24 @@ public class BrowseSelectTest {
         int middle = thumb.getHeight() / 2;
         assertEquals(Color.BLUE, thumb.getPixel(thumb.getWidth() - 2, middle));
         assertEquals(Color.GREEN, thumb.getPixel(thumb.getWidth() / 2, middle));
+    }
+
+    @Test
+    public void anApkWhoseIconIsNoBitmapShowsThatIconDrawn() throws Exception {
+        File apk = write("tool.apk", 10);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.tool";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.setPackageArchiveInfo(apk.getPath(), info);
+        packages.setUnbadgedApplicationIcon(info.packageName, new AdaptiveIconDrawable(new ColorDrawable(Color.RED),
+                new BitmapDrawable(null, Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888))));
+        filestosdcard activity = device.start(null);
+        assertEquals("tool.apk", activity.directoryAdapter.getItem(4).getDisplayName());
+        Drawable icon = activity.directoryAdapter.getItem(4).getIcon();
+        assertTrue(icon instanceof BitmapDrawable);
+        assertNotEquals(R.mipmap.apk_icon, resId(icon));
     }
 
     @Test

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.DocumentsContract;
+import android.net.Uri;
 
 import java.io.File;
 import java.util.Arrays;
@@ -78,14 +78,18 @@ public class CardMoveTest {
     }
 
     @Test
-    public void anotherProviderIsRefusedAndACancelHintShowsOnce() throws Exception {
+    public void anotherProviderOrAFolderThatTakesNoFileIsRefusedAndACancelHintShowsOnce() throws Exception {
         activity = device.start(null);
-        shadowOf(activity).clickMenuItem(R.id.action_select_sd_card);
-        device.press(AlertDialog.BUTTON_POSITIVE);
-        device.answerPicker(DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "downloads"));
-        assertEquals(activity.getString(R.string.no_select_sd_card_title), title());
-        assertEquals(0, grants());
-        device.press(AlertDialog.BUTTON_POSITIVE);
+        // a folder of the card that is gone when the test file is written takes no file
+        for (String tree : new String[] {"content://com.android.providers.downloads.documents/tree/downloads",
+                "content://com.android.externalstorage.documents/tree/card%3Agone"}) {
+            shadowOf(activity).clickMenuItem(R.id.action_select_sd_card);
+            device.press(AlertDialog.BUTTON_POSITIVE);
+            device.answerPicker(Uri.parse(tree));
+            assertEquals(activity.getString(R.string.no_select_sd_card_title), title());
+            assertEquals(0, grants());
+            device.press(AlertDialog.BUTTON_POSITIVE);
+        }
 
         for (int i = 0; i < 2; i++) {
             shadowOf(activity).clickMenuItem(R.id.action_select_sd_card);
