@@ -10,6 +10,9 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.net.Uri;
+import android.provider.DocumentsContract;
+
+import com.android.externalstorage.ExternalStorageProvider;
 
 import java.io.File;
 import java.util.Arrays;
@@ -81,11 +84,11 @@ public class CardMoveTest {
     public void anotherProviderOrAFolderThatTakesNoFileIsRefusedAndACancelHintShowsOnce() throws Exception {
         activity = device.start(null);
         // a folder of the card that is gone when the test file is written takes no file
-        for (String tree : new String[] {"content://com.android.providers.downloads.documents/tree/downloads",
-                "content://com.android.externalstorage.documents/tree/card%3Agone"}) {
+        for (Uri tree : new Uri[] {DocumentsContract.buildTreeDocumentUri("com.android.providers.downloads.documents", "downloads"),
+                DocumentsContract.buildTreeDocumentUri(ExternalStorageProvider.AUTHORITY, ExternalStorageProvider.ROOT_ID + "gone")}) {
             shadowOf(activity).clickMenuItem(R.id.action_select_sd_card);
             device.press(AlertDialog.BUTTON_POSITIVE);
-            device.answerPicker(Uri.parse(tree));
+            device.answerPicker(tree);
             assertEquals(activity.getString(R.string.no_select_sd_card_title), title());
             assertEquals(0, grants());
             device.press(AlertDialog.BUTTON_POSITIVE);
