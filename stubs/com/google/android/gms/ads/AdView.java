@@ -9,8 +9,6 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.nj;
-
 public class AdView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean loaded;
@@ -24,21 +22,20 @@ public class AdView extends View {
     }
 
     /** Loads the banner for the request. */
-    public void a(nj request) {
+    public void loadAd(AdRequest request) {
         loaded = request != null;
         invalidate();
     }
 
-    /** Resumes: nothing is refreshed here. */
-    public void a() {
+    /** Nothing is refreshed here. */
+    public void resume() {
     }
 
-    /** Pauses: nothing is refreshed here. */
-    public void b() {
+    /** Nothing is refreshed here. */
+    public void pause() {
     }
 
-    /** Destroys. */
-    public void c() {
+    public void destroy() {
         loaded = false;
     }
 

@@ -38,6 +38,11 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.os.StatFs;
 import android.os.storage.StorageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -61,7 +66,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,27 +106,15 @@ import java.util.Map;
 
 import org.apache.tika.Tika;
 
-import unnamed.al;
-import unnamed.cd;
-import unnamed.dt;
-import unnamed.id;
-import unnamed.ie;
-import unnamed.nh;
-import unnamed.nj;
-import unnamed.nn;
-import unnamed.ve;
-import unnamed.vf;
-import unnamed.vh;
-
-public class filestosdcard extends ie {
+public class filestosdcard extends AppCompatActivity {
 
     static Context appContext = null;
     static int versionCode = 0;
     static String versionName = "";
 
     static AdView adView = null;
-    static nn interstitialAd = null;
-    static nj.a adRequest = null;
+    static InterstitialAd interstitialAd = null;
+    static AdRequest.Builder adRequest = null;
     static boolean showInterstitial = false;
     static int interstitialFrequency = 1;
 
@@ -131,7 +130,7 @@ public class filestosdcard extends ie {
 
     static PowerManager powerManager = null;
     static PowerManager.WakeLock wakeLock = null;
-    static vh tracker = null;
+    static Tracker tracker = null;
 
     ImageButton startButton = null;
     ImageView chartView = null;
@@ -150,14 +149,14 @@ public class filestosdcard extends ie {
     boolean optimizationEnabled = false;
     String optimizationAdUnitA = "";
     String optimizationAdUnitB = "";
-    dt sdDocumentFile = null;
+    DocumentFile sdDocumentFile = null;
 
     String selectedDirectory = "";
     ArrayList<String> selectedPaths = new ArrayList<String>();
 
     Boolean showDialogOnPick = true;
-    id selectDialog = null;
-    id.a selectDialogBuilder = null;
+    AlertDialog selectDialog = null;
+    AlertDialog.Builder selectDialogBuilder = null;
     Boolean loading = false;
     Boolean isMoving = false;
     Boolean moveHadError = false;
@@ -529,13 +528,13 @@ public class filestosdcard extends ie {
                             if ((sTempTitle.length() > 0) && (sTempDescription.length() > 0)) {
 
 
-                                id.a ABuilder = new id.a(this.context);
-                                ABuilder.a(sTempTitle);
-                                ABuilder.a(false);
+                                AlertDialog.Builder ABuilder = new AlertDialog.Builder(this.context);
+                                ABuilder.setTitle(sTempTitle);
+                                ABuilder.setCancelable(false);
 
 
                                 if (icon != null) {
-                                    ABuilder.a(icon);
+                                    ABuilder.setIcon(icon);
                                 }
 
                                 LayoutInflater lv = ((filestosdcard) context).getLayoutInflater();
@@ -546,12 +545,12 @@ public class filestosdcard extends ie {
                                 Title.setText(sTempTitle);
                                 TextBody.setText(sTempDescription);
 
-                                ABuilder.b(vv);
+                                ABuilder.setView(vv);
 
                                 final String sOkUrlOkPlay = sTempUrlOkPlay;
                                 final String sOkUrlOkWww = sTempUrlOkWww;
 
-                                ABuilder.a(sTempOk, new DialogInterface.OnClickListener() {
+                                ABuilder.setPositiveButton(sTempOk, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
                                         if (sOkUrlOkPlay.trim().length() > 0) {
@@ -573,7 +572,7 @@ public class filestosdcard extends ie {
                                 });
 
                                 if (sTempNo.trim().length() > 0) {
-                                    ABuilder.b(sTempNo, new DialogInterface.OnClickListener() {
+                                    ABuilder.setNegativeButton(sTempNo, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
 
 
@@ -582,7 +581,7 @@ public class filestosdcard extends ie {
                                     });
                                 }
 
-                                ABuilder.c();
+                                ABuilder.show();
                             }
                         }
                     }
@@ -611,7 +610,7 @@ public class filestosdcard extends ie {
                                 // every time and larger values load it less often. Ads are
                                 // considered only after more than two completed moves.
                                 if (randomInt(0, interstitialFrequency) == 0) {
-                                    interstitialAd.a(adRequest.a());
+                                    interstitialAd.loadAd(adRequest.build());
                                 }
                             }
                         }
@@ -623,17 +622,17 @@ public class filestosdcard extends ie {
             // reloaded. This runs even when the response was empty.
             if (optimizationEnabled) {
                 if (adView != null) {
-                    adView.b();
+                    adView.pause();
                     adView.setAdUnitId(optimizationAdUnitA);
 
-                    nj adRequest = new nj.a().a();
-                    adView.a(adRequest);
-                    adView.a();
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    adView.loadAd(adRequest);
+                    adView.resume();
                 }
                 if (interstitialAd != null) {
-                    interstitialAd.a(optimizationAdUnitB);
-                    nj adRequest = new nj.a().a();
-                    interstitialAd.a(adRequest);
+                    interstitialAd.setAdUnitId(optimizationAdUnitB);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
                 }
             }
 
@@ -712,18 +711,18 @@ public class filestosdcard extends ie {
 
     public static void sendScreenView(String screenName) {
         if (tracker != null) {
-            tracker.a(screenName);
-            tracker.a((new vf.c()).a());
+            tracker.setScreenName(screenName);
+            tracker.send((new HitBuilders.ScreenViewBuilder()).build());
         }
     }
 
     public static void trackEvent(String category, String action, String label) {
         if (tracker != null) {
-            tracker.a(new vf.a()
-                    .a(category)
-                    .b(action)
-                    .c(label)
-                    .a());
+            tracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(category)
+                    .setAction(action)
+                    .setLabel(label)
+                    .build());
         }
     }
 
@@ -745,7 +744,7 @@ public class filestosdcard extends ie {
         setContentView(R.layout.activity_filestosdcard);
 
         Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
-        a( toolbar );
+        setSupportActionBar( toolbar );
 
 
         appContext = this;
@@ -768,14 +767,14 @@ public class filestosdcard extends ie {
         }
 
         // Obtain the analytics tracker.
-        tracker = ve.a(this).a(analyticsId);
+        tracker = GoogleAnalytics.getInstance(this).newTracker(analyticsId);
         sendScreenView("Start APP");
 
-        selectDialogBuilder = new id.a(appContext);
+        selectDialogBuilder = new AlertDialog.Builder(appContext);
 
-        selectDialogBuilder.a(getResources().getString(R.string.please_select_sd_title));
-        selectDialogBuilder.a(false);
-        selectDialogBuilder.a(R.mipmap.icon);
+        selectDialogBuilder.setTitle(getResources().getString(R.string.please_select_sd_title));
+        selectDialogBuilder.setCancelable(false);
+        selectDialogBuilder.setIcon(R.mipmap.icon);
 
         LayoutInflater lv = getLayoutInflater();
         View vv = lv.inflate(R.layout.permission, null);
@@ -784,9 +783,9 @@ public class filestosdcard extends ie {
         // The fallback path is only used in the dialog text. Moves still need a picked tree.
         if (secPath == null) secPath = "/storage/sdcard1";
         TextBody.setText(((String) (getResources().getString(R.string.please_select_sd_text))).replace("[path]", secPath));
-        selectDialogBuilder.b(vv);
+        selectDialogBuilder.setView(vv);
 
-        selectDialogBuilder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+        selectDialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 Intent intent = null;
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
@@ -801,13 +800,13 @@ public class filestosdcard extends ie {
             }
         });
 
-        selectDialogBuilder.b(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+        selectDialogBuilder.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
         });
 
-        selectDialog = selectDialogBuilder.b();
+        selectDialog = selectDialogBuilder.create();
 
         loading = true;
         isMoving = false;
@@ -846,11 +845,11 @@ public class filestosdcard extends ie {
                         ContentResolver resolver = appContext.getContentResolver();
                         List<UriPermission> UriPermissions = resolver.getPersistedUriPermissions();
                         for (UriPermission permission : UriPermissions) {
-                            sdDocumentFile = dt.a(appContext, permission.getUri());
+                            sdDocumentFile = DocumentFile.fromTreeUri(appContext, permission.getUri());
                         }
 
                         if (sdDocumentFile != null) {
-                            if ((!sdDocumentFile.g()) || (!sdDocumentFile.c())) {
+                            if ((!sdDocumentFile.exists()) || (!sdDocumentFile.isDirectory())) {
                                 sdDocumentFile = null;
                             }
                         }
@@ -894,8 +893,8 @@ public class filestosdcard extends ie {
         // From API 23 on, storage is listed only after the runtime permission is granted. The
         // result comes back in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (cd.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                al.a(this,
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionRequestCode);
             } else {
@@ -913,43 +912,43 @@ public class filestosdcard extends ie {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        nj adRequest = null;
+                        AdRequest adRequest = null;
 
                         if ((debugMode)) {
-                            adRequest = new nj.a()
-                                    .b("0F9F0872CDFF4EDB93C4DFE8AF87E8E5")
-                                    .b("1A3D1D8E1CDFBA5334A14042290A0D22")
-                                    .b("BA6E43EF6D0802EBA097AB73CEF40537")
-                                    .a();
+                            adRequest = new AdRequest.Builder()
+                                    .addTestDevice("0F9F0872CDFF4EDB93C4DFE8AF87E8E5")
+                                    .addTestDevice("1A3D1D8E1CDFBA5334A14042290A0D22")
+                                    .addTestDevice("BA6E43EF6D0802EBA097AB73CEF40537")
+                                    .build();
                         } else {
-                            adRequest = new nj.a()
-                                    .a();
+                            adRequest = new AdRequest.Builder()
+                                    .build();
                         }
 
                         if (adRequest != null) {
                             filestosdcard activity = (filestosdcard) appContext;
-                            adView.a(adRequest);
+                            adView.loadAd(adRequest);
                         }
                     }
                 });
             }
         }).start();
 
-        interstitialAd = new nn(this);
-        interstitialAd.a(getResources().getString(R.string.interstitial_ad_unit_id));
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdUnitId(getResources().getString(R.string.interstitial_ad_unit_id));
 
-        adRequest = new nj.a();
+        adRequest = new AdRequest.Builder();
         if ((debugMode)) {
-            adRequest.b(nj.a_3);
+            adRequest.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
         }
 
-        interstitialAd.a(new nh() {
+        interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
             }
 
             @Override
-            public void c() {
+            public void onAdLoaded() {
             }
         });
 
@@ -958,7 +957,7 @@ public class filestosdcard extends ie {
             if (positiveMoves > 2) {
                 if (showInterstitial) {
                     if (randomInt(0, interstitialFrequency) == 0) {
-                        interstitialAd.a(adRequest.a());
+                        interstitialAd.loadAd(adRequest.build());
                     }
                 }
             }
@@ -978,21 +977,21 @@ public class filestosdcard extends ie {
 
                 } else {
 
-                    id.a ABuilder = new id.a(appContext);
+                    AlertDialog.Builder ABuilder = new AlertDialog.Builder(appContext);
 
-                    ABuilder.a(getResources().getString(R.string.No_permission_storage_title));
-                    ABuilder.a(false);
+                    ABuilder.setTitle(getResources().getString(R.string.No_permission_storage_title));
+                    ABuilder.setCancelable(false);
 
-                    ABuilder.b(getResources().getString(R.string.No_permission_storage_text));
-                    ABuilder.a(R.mipmap.icon);
+                    ABuilder.setMessage(getResources().getString(R.string.No_permission_storage_text));
+                    ABuilder.setIcon(R.mipmap.icon);
 
-                    ABuilder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    ABuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             dialog.cancel();
 
                             finish();
                         }
-                    }).c();
+                    }).show();
                 }
                 return;
             }
@@ -1007,25 +1006,25 @@ public class filestosdcard extends ie {
     public void loadDirectory(String dir, Boolean showAlert, boolean bShowDialogLoad) {
 
         if ((showAlert) && (!isSdCardAvailable())) {
-            id.a ABuilder = new id.a(appContext);
+            AlertDialog.Builder ABuilder = new AlertDialog.Builder(appContext);
 
-            ABuilder.a(getResources().getString(R.string.No_SD_Card_title));
-            ABuilder.a(false);
+            ABuilder.setTitle(getResources().getString(R.string.No_SD_Card_title));
+            ABuilder.setCancelable(false);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                ABuilder.b(getResources().getString(R.string.No_SD_Card_text_M));
+                ABuilder.setMessage(getResources().getString(R.string.No_SD_Card_text_M));
             } else {
-                ABuilder.b(getResources().getString(R.string.No_SD_Card_text));
+                ABuilder.setMessage(getResources().getString(R.string.No_SD_Card_text));
             }
 
-            ABuilder.a(R.mipmap.icon);
-            ABuilder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+            ABuilder.setIcon(R.mipmap.icon);
+            ABuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     dialog.cancel();
 
                     finish();
                 }
-            }).c();
+            }).show();
         }
         // Setting iconLoading to false stops any running icon pass, which would otherwise work
         // through the list that is cleared next. The pass reads each item under the list's lock,
@@ -1216,7 +1215,7 @@ public class filestosdcard extends ie {
         // foreground.
         stopScan = true;
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
@@ -1229,7 +1228,7 @@ public class filestosdcard extends ie {
             if ((wakeLock != null) && (!wakeLock.isHeld())) { wakeLock.acquire(); }
         }
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
 
         // The listing is reloaded when the activity comes back, but not on the first resume
@@ -1246,7 +1245,7 @@ public class filestosdcard extends ie {
     public void onDestroy() {
         super.onDestroy();
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
 
         // Send screen view hit
@@ -1394,12 +1393,12 @@ public class filestosdcard extends ie {
             if (resultCode == Activity.RESULT_OK) {
 
                 Uri treeUri = resultData.getData();
-                sdDocumentFile = dt.a(this, treeUri);
+                sdDocumentFile = DocumentFile.fromTreeUri(this, treeUri);
 
                 if (sdDocumentFile != null) {
 
                     final String sdCardUri = "com.android.externalstorage.documents";
-                    String sdFileUri = sdDocumentFile.a().getAuthority();
+                    String sdFileUri = sdDocumentFile.getUri().getAuthority();
 
                     // Only trees served by the external storage documents provider are accepted.
                     // Any other provider is rejected, because the move writes through this tree.
@@ -1407,11 +1406,11 @@ public class filestosdcard extends ie {
                         // Write a test file and look it up on the card to learn its real path
                         String sTestFileName = System.currentTimeMillis()  + packageId + ".txt";
 
-                        dt file = sdDocumentFile.a("text/plain", sTestFileName);
+                        DocumentFile file = sdDocumentFile.createFile("text/plain", sTestFileName);
 
                         OutputStream out = null;
                         try {
-                            out = getContentResolver().openOutputStream(file.a());
+                            out = getContentResolver().openOutputStream(file.getUri());
                             // The file's content is the MD5 hex digest of its own name.
                             // findFileInTree recognises the file by recomputing that digest from
                             // the name.
@@ -1443,7 +1442,7 @@ public class filestosdcard extends ie {
                         // The test file is removed whatever the search result was, if it was
                         // created. The scans below then let the media index forget it.
                         if (file != null) {
-                            file.f();
+                            file.delete();
                         }
 
                         String[] paths = new String[1];
@@ -1463,9 +1462,9 @@ public class filestosdcard extends ie {
                     // A persisted grant of a folder with the same name is released. The new grant
                     // is then taken below, so that only one is kept and the move can start.
                     for (UriPermission permission : UriPermissions) {
-                        dt directory = dt.a(appContext, permission.getUri());
+                        DocumentFile directory = DocumentFile.fromTreeUri(appContext, permission.getUri());
 
-                        if (sdDocumentFile.b().equals(directory.b())) {
+                        if (sdDocumentFile.getName().equals(directory.getName())) {
                             resolver.releasePersistableUriPermission(permission.getUri(),
                                     Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                             Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -1502,17 +1501,17 @@ public class filestosdcard extends ie {
 
                     if (!showExFatInfo) {
 
-                        id.a ABuilder = new id.a(appContext);
+                        AlertDialog.Builder ABuilder = new AlertDialog.Builder(appContext);
 
-                        ABuilder.a(getResources().getString(R.string.SD_CARD_NO_SD_CARD));
-                        ABuilder.a(false);
+                        ABuilder.setTitle(getResources().getString(R.string.SD_CARD_NO_SD_CARD));
+                        ABuilder.setCancelable(false);
 
-                        ABuilder.b(getResources().getString(R.string.SD_CARD_64_AND_LARGE_text) +
+                        ABuilder.setMessage(getResources().getString(R.string.SD_CARD_64_AND_LARGE_text) +
                                 getResources().getString(R.string.SD_CARD_NO_LABEL));
 
-                        ABuilder.a(R.mipmap.icon);
+                        ABuilder.setIcon(R.mipmap.icon);
 
-                        ABuilder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                        ABuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 showExFatInfo = true;
@@ -1521,21 +1520,21 @@ public class filestosdcard extends ie {
 
                                 dialog.cancel();
                             }
-                        }).c();
+                        }).show();
                     }
                 } else {
                     if (!showLabelInfo) {
 
-                        id.a ABuilder = new id.a(appContext);
+                        AlertDialog.Builder ABuilder = new AlertDialog.Builder(appContext);
 
-                        ABuilder.a(getResources().getString(R.string.SD_CARD_NO_SD_CARD));
-                        ABuilder.a(false);
+                        ABuilder.setTitle(getResources().getString(R.string.SD_CARD_NO_SD_CARD));
+                        ABuilder.setCancelable(false);
 
-                        ABuilder.b(getResources().getString(R.string.SD_CARD_NO_LABEL));
+                        ABuilder.setMessage(getResources().getString(R.string.SD_CARD_NO_LABEL));
 
-                        ABuilder.a(R.mipmap.icon);
+                        ABuilder.setIcon(R.mipmap.icon);
 
-                        ABuilder.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                        ABuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
 
                                 showLabelInfo = true;
@@ -1544,7 +1543,7 @@ public class filestosdcard extends ie {
 
                                 dialog.cancel();
                             }
-                        }).c();
+                        }).show();
                     }
                 }
             }
@@ -2662,10 +2661,10 @@ public class filestosdcard extends ie {
         // Bytes copied since the last remaining-time estimate
         long copiedSinceEstimate = 0L;
 
-        id ProgressDialog = null;
-        id.a ABuilder3 = null;
-        id.a ABuilder4 = null;
-        id.a ABuilder2 = null;
+        AlertDialog ProgressDialog = null;
+        AlertDialog.Builder ABuilder3 = null;
+        AlertDialog.Builder ABuilder4 = null;
+        AlertDialog.Builder ABuilder2 = null;
 
         /**
          * Builds and shows the progress dialog on the UI thread before the background work starts.
@@ -2675,11 +2674,11 @@ public class filestosdcard extends ie {
         public MoveFilesTask( Context cx ) {
             this.context = cx;
 
-            ABuilder3 = new id.a(context);
+            ABuilder3 = new AlertDialog.Builder(context);
 
-            ABuilder3.a(getResources().getString(R.string.please_wait_title));
-            ABuilder3.a(R.mipmap.icon);
-            ABuilder3.a(false);
+            ABuilder3.setTitle(getResources().getString(R.string.please_wait_title));
+            ABuilder3.setIcon(R.mipmap.icon);
+            ABuilder3.setCancelable(false);
 
             LayoutInflater lv = ((filestosdcard) context).getLayoutInflater();
             vv = lv.inflate(R.layout.dialog, null);
@@ -2692,9 +2691,9 @@ public class filestosdcard extends ie {
             FileProgressBar = (ProgressBar) vv.findViewById(R.id.ProgressBar1);
             TotalProgressBar = (ProgressBar) vv.findViewById(R.id.ProgressBar2);
 
-            ABuilder3.b(vv);
+            ABuilder3.setView(vv);
 
-            ABuilder3.b(getResources().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
+            ABuilder3.setNegativeButton(getResources().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Stop only clears isMoving. The background loop notices the change at its
                     // next chunk or file and then ends normally.
@@ -2704,7 +2703,7 @@ public class filestosdcard extends ie {
                 }
             });
 
-            ABuilder3.a(getResources().getString(R.string.dialog_minimalize), new DialogInterface.OnClickListener() {
+            ABuilder3.setPositiveButton(getResources().getString(R.string.dialog_minimalize), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
 
                     // Minimise sends the task to the back while the copy continues; the wake lock
@@ -2713,7 +2712,7 @@ public class filestosdcard extends ie {
                 }
             });
 
-            ProgressDialog = ABuilder3.b();
+            ProgressDialog = ABuilder3.create();
             try {
                 ProgressDialog.show();
             }catch (Exception ee)
@@ -2739,8 +2738,8 @@ public class filestosdcard extends ie {
             copiedSinceEstimate = 0L;
 
 
-            ABuilder4 = new id.a(context);
-            ABuilder2 = new id.a(context);
+            ABuilder4 = new AlertDialog.Builder(context);
+            ABuilder2 = new AlertDialog.Builder(context);
         }
 
         @Override
@@ -2794,7 +2793,7 @@ public class filestosdcard extends ie {
 
                             if (((sParts != null) && (sParts.length == 2) )|| (isRootFiles)) {
 
-                                dt fileParent = null;
+                                DocumentFile fileParent = null;
                                 fileParent = sdDocumentFile;
 
                                 String[] sNewDir = null;
@@ -2825,17 +2824,17 @@ public class filestosdcard extends ie {
                                                 // parent and created only when the lookup returns
                                                 // null. A tree that already exists on the card is
                                                 // reused instead of being duplicated.
-                                                if (fileParent.b(sNewDir[k]) == null) {
+                                                if (fileParent.findFile(sNewDir[k]) == null) {
 
-                                                    fileParent = fileParent.a(sNewDir[k]);
+                                                    fileParent = fileParent.createDirectory(sNewDir[k]);
 
                                                     if (fileParent != null) {
-                                                        if ((fileParent.c()) && (fileParent.g())) {
+                                                        if ((fileParent.isDirectory()) && (fileParent.exists())) {
                                                             debugLog(sNewPath + " " + "Vytvoreno nový adresář");
                                                         }
                                                     }
                                                 } else {
-                                                    fileParent = fileParent.b(sNewDir[k]);
+                                                    fileParent = fileParent.findFile(sNewDir[k]);
                                                 }
 
                                                 // The matching plain path on the card is built in
@@ -2878,9 +2877,9 @@ public class filestosdcard extends ie {
 
                                                         if (fileParent != null) {
 
-                                                            dt newFile = fileParent.a(detectMimeType(file4), file4.getName());
+                                                            DocumentFile newFile = fileParent.createFile(detectMimeType(file4), file4.getName());
                                                             OutputStream out = null;
-                                                            out = getContentResolver().openOutputStream(newFile.a());
+                                                            out = getContentResolver().openOutputStream(newFile.getUri());
 
                                                             OutputStream writer = out;
                                                             if ((newFile != null) && (writer != null)) {
@@ -2918,7 +2917,7 @@ public class filestosdcard extends ie {
                                                                     }
                                                                     if ((isMoving)) {
                                                                         // Restore the original extension if the provider changed it
-                                                                        String sNid = newFile.b();
+                                                                        String sNid = newFile.getName();
                                                                         String sFid = file4.getName();
 
                                                                         // The source and destination names are compared by
@@ -2942,7 +2941,7 @@ public class filestosdcard extends ie {
 
                                                                                 boolean bFound = false;
                                                                                 int iFound = 0;
-                                                                                if (!newFile.c(sNewName + "." + spart21)) {
+                                                                                if (!newFile.renameTo(sNewName + "." + spart21)) {
 
                                                                                     // The plain name is tried first. If that rename
                                                                                     // fails, "name (1).ext" to "name (100).ext" are
@@ -2950,7 +2949,7 @@ public class filestosdcard extends ie {
                                                                                     // rename that succeeds.
                                                                                     for (int j1 = 0; ((j1 < 100) && (bFound == false)); j1++) {
                                                                                         iFound++;
-                                                                                        if (newFile.c(sNewName + " (" + iFound + ")" + "." + spart21)) {
+                                                                                        if (newFile.renameTo(sNewName + " (" + iFound + ")" + "." + spart21)) {
                                                                                             bFound = true;
                                                                                         }
                                                                                     }
@@ -2964,8 +2963,8 @@ public class filestosdcard extends ie {
                                                                     // In every other case the new document is removed
                                                                     // and the source stays in place.
                                                                     if (!isMoving) {
-                                                                        newFile.f();
-                                                                    } else if ((newFile.g()) && (newFile.d())) {
+                                                                        newFile.delete();
+                                                                    } else if ((newFile.exists()) && (newFile.isFile())) {
 
                                                                         String sSourcePath = file4.getPath();
                                                                         iFilesTotal = iFilesTotal + 1;
@@ -2977,15 +2976,15 @@ public class filestosdcard extends ie {
                                                                         // are scanned, so that the media index drops the old
                                                                         // entry and adds the new one.
                                                                         String[] paths = new String[2];
-                                                                        paths[0] = sDestinationDir + File.separator + newFile.b();
+                                                                        paths[0] = sDestinationDir + File.separator + newFile.getName();
                                                                         paths[1] = sSourcePath;
 
                                                                         MediaScannerConnection.scanFile(context, paths, null, null);
 
-                                                                        scanMediaFile(context, sDestinationDir + File.separator + newFile.b());
+                                                                        scanMediaFile(context, sDestinationDir + File.separator + newFile.getName());
                                                                         scanMediaFile(context, sSourcePath);
                                                                     } else {
-                                                                        newFile.f();
+                                                                        newFile.delete();
                                                                         isMoving = false;
                                                                         moveHadError = true;
                                                                         // The three-letter prefixes (AAA to EEE) on
@@ -3285,8 +3284,8 @@ public class filestosdcard extends ie {
                     ProgressDialog = null;
                 }
 
-                ABuilder4.a(false);
-                ABuilder4.a(R.mipmap.icon);
+                ABuilder4.setCancelable(false);
+                ABuilder4.setIcon(R.mipmap.icon);
 
                 LayoutInflater lv = getLayoutInflater();
                 View vv = lv.inflate(R.layout.message, null);
@@ -3295,21 +3294,21 @@ public class filestosdcard extends ie {
 
                 TextBody.setText(infoText);
 
-                ABuilder4.b(vv);
+                ABuilder4.setView(vv);
 
                 if (moveHadError) {
                     if (selectedCount == iSkipped + iFilesTotal + 1) {
-                        ABuilder4.a(getResources().getString(R.string.finished_title));
+                        ABuilder4.setTitle(getResources().getString(R.string.finished_title));
                     } else {
-                        ABuilder4.a(getResources().getString(R.string.error));
+                        ABuilder4.setTitle(getResources().getString(R.string.error));
                     }
                     Title.setText(getResources().getString(R.string.error));
                     Title.setTextColor(Color.RED);
                 } else if (selectedCount > iSkipped + iFilesTotal) {
-                    ABuilder4.a(getResources().getString(R.string.stopped_title));
+                    ABuilder4.setTitle(getResources().getString(R.string.stopped_title));
                     Title.setText(getResources().getString(R.string.stopped_title));
                 } else {
-                    ABuilder4.a(getResources().getString(R.string.finished_title));
+                    ABuilder4.setTitle(getResources().getString(R.string.finished_title));
                     Title.setText(getResources().getString(R.string.finished_title));
                 }
                 // The error flag is cleared for the "only the failed file is left" case, so the
@@ -3319,7 +3318,7 @@ public class filestosdcard extends ie {
                 }
 
                 if (moveHadError) {
-                    ABuilder4.a(getResources().getString(R.string.dialog_skip_file), new DialogInterface.OnClickListener() {
+                    ABuilder4.setPositiveButton(getResources().getString(R.string.dialog_skip_file), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
                             isMoving = false;
@@ -3334,7 +3333,7 @@ public class filestosdcard extends ie {
                             startMove();
                         }
                     });
-                    ABuilder4.b(getResources().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
+                    ABuilder4.setNegativeButton(getResources().getString(R.string.dialog_stop), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             isMoving = false;
                             skippedFiles.clear();
@@ -3343,7 +3342,7 @@ public class filestosdcard extends ie {
                         }
                     });
                 } else {
-                    ABuilder4.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                    ABuilder4.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             isMoving = false;
                             skippedFiles.clear();
@@ -3356,8 +3355,8 @@ public class filestosdcard extends ie {
                             positiveMoves++;
                             if ((positiveMoves > 1) && (showPositiveFeedback == false)) {
 
-                                ABuilder2.a(false);
-                                ABuilder2.a(R.mipmap.icon);
+                                ABuilder2.setCancelable(false);
+                                ABuilder2.setIcon(R.mipmap.icon);
 
                                 LayoutInflater lv = getLayoutInflater();
                                 View vv = lv.inflate(R.layout.message, null);
@@ -3367,10 +3366,10 @@ public class filestosdcard extends ie {
                                 Title.setText(getResources().getString(R.string.message_title_please_give_positive_feedback));
                                 TextBody.setText(getResources().getString(R.string.message_text_please_give_positive_feedback));
 
-                                ABuilder2.a(getResources().getString(R.string.message_title_please_give_positive_feedback));
-                                ABuilder2.b(vv);
+                                ABuilder2.setTitle(getResources().getString(R.string.message_title_please_give_positive_feedback));
+                                ABuilder2.setView(vv);
 
-                                ABuilder2.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+                                ABuilder2.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
                                         String appPackageName = getPackageName(); // getPackageName() from Context or Activity object
@@ -3383,20 +3382,20 @@ public class filestosdcard extends ie {
                                     }
                                 });
 
-                                ABuilder2.b(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+                                ABuilder2.setNegativeButton(getResources().getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
 
                                         dialog.cancel();
                                     }
                                 });
 
-                                ABuilder2.c();
+                                ABuilder2.show();
 
                                 showPositiveFeedback = true;
                             } else {
                                 if ((positiveMoves > 2) && (interstitialAd != null)) {
-                                    if (interstitialAd.a()) {
-                                        interstitialAd.b();
+                                    if (interstitialAd.isLoaded()) {
+                                        interstitialAd.show();
                                     }
                                 }
                             }
@@ -3405,7 +3404,7 @@ public class filestosdcard extends ie {
                     });
                 }
 
-                ABuilder4.c();
+                ABuilder4.show();
 
                 // wakeLock is the one acquired in startMove, which always runs before this task.
                 if (wakeLock.isHeld()) {
@@ -3433,7 +3432,7 @@ public class filestosdcard extends ie {
      * Returns the first app storage dir on a removable volume, or null if there is none.
      */
     public static File findRemovableStorageDir() {
-        File[] dirs = cd.a(appContext, null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(appContext, null);
         for (File dir : dirs) {
             if (dir != null && Environment.isExternalStorageRemovable(dir)) {
                 return dir;
@@ -3462,7 +3461,7 @@ public class filestosdcard extends ie {
      */
     private static File findExternalFilesDir(Context ctx) {
         File other = null;
-        File[] dirs = cd.a(ctx, null);
+        File[] dirs = ContextCompat.getExternalFilesDirs(ctx, null);
         File def = Environment.isExternalStorageEmulated() ? ctx.getExternalFilesDir(null) : null;
         for (File dir : dirs) {
             if (dir != null && (def == null || !def.equals(dir))) {
@@ -3819,12 +3818,12 @@ public class filestosdcard extends ie {
     }
 
     public void showMessageDialog(String title, String message) {
-        id.a ABuilder5 = new id.a(this);
+        AlertDialog.Builder ABuilder5 = new AlertDialog.Builder(this);
 
-        ABuilder5.a(title);
-        ABuilder5.a(false);
+        ABuilder5.setTitle(title);
+        ABuilder5.setCancelable(false);
 
-        ABuilder5.a(R.mipmap.icon);
+        ABuilder5.setIcon(R.mipmap.icon);
 
         LayoutInflater lv = getLayoutInflater();
         View vv = lv.inflate(R.layout.message, null);
@@ -3834,20 +3833,20 @@ public class filestosdcard extends ie {
         Title.setText(title);
         TextBody.setText(message);
 
-        ABuilder5.b(vv);
+        ABuilder5.setView(vv);
 
-        ABuilder5.a(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+        ABuilder5.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
             }
-        }).c();
+        }).show();
     }
 
     public boolean hasWriteAccess() {
         boolean bRet = false;
 
         if (sdDocumentFile != null) {
-            bRet = sdDocumentFile.e();
+            bRet = sdDocumentFile.canWrite();
         }
 
         return bRet;

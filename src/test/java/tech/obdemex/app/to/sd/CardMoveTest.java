@@ -226,9 +226,9 @@ public class CardMoveTest {
         choose();
         device.click(device.row("one.txt"), R.id.checkBox);
         move();
-        assertTrue(filestosdcard.interstitialAd.a());
+        assertTrue(filestosdcard.interstitialAd.isLoaded());
         device.press(AlertDialog.BUTTON_POSITIVE);
-        assertFalse(filestosdcard.interstitialAd.a());
+        assertFalse(filestosdcard.interstitialAd.isLoaded());
         assertEquals(4, filestosdcard.positiveMoves);
     }
 }

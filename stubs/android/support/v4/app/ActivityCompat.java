@@ -1,10 +1,10 @@
 // Stand-in for the support library's activity helper: asks for runtime permissions.
-package unnamed;
+package android.support.v4.app;
 
 import android.app.Activity;
 
-public class al {
-    public static void a(Activity activity, String[] permissions, int requestCode) {
+public class ActivityCompat {
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
 }

@@ -1,46 +1,46 @@
 // Stand-in for the ad service's interstitial. Nothing is fetched: a load succeeds at once and
 // showing it opens a dialog with a plain placeholder.
-package unnamed;
+package com.google.android.gms.ads;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
-public class nn {
+public class InterstitialAd {
     private final Context context;
     private String adUnitId = "";
-    private nh listener = new nh() { };
+    private AdListener listener = new AdListener() { };
     private boolean loaded;
 
-    public nn(Context context) {
+    public InterstitialAd(Context context) {
         this.context = context;
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(nh listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
     /** Loads an ad for the request. */
-    public void a(nj request) {
+    public void loadAd(AdRequest request) {
         loaded = true;
-        listener.c();
+        listener.onAdLoaded();
     }
 
-    public boolean a() {
+    public boolean isLoaded() {
         return loaded;
     }
 
     /** Shows the loaded ad; it is used up. */
-    public void b() {
+    public void show() {
         loaded = false;
         new AlertDialog.Builder(context)
                 .setTitle("Ad")
                 .setMessage(adUnitId)
                 .setPositiveButton("Close", (dialog, which) -> dialog.dismiss())
-                .setOnDismissListener(dialog -> listener.a())
+                .setOnDismissListener(dialog -> listener.onAdClosed())
                 .show();
     }
 }

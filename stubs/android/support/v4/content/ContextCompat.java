@@ -1,15 +1,15 @@
 // Stand-in for the support library's context helpers, handing on to the framework.
-package unnamed;
+package android.support.v4.content;
 
 import android.content.Context;
 import java.io.File;
 
-public class cd {
-    public static File[] a(Context context, String type) {
+public class ContextCompat {
+    public static File[] getExternalFilesDirs(Context context, String type) {
         return context.getExternalFilesDirs(type);
     }
 
-    public static int b(Context context, String permission) {
+    public static int checkSelfPermission(Context context, String permission) {
         return context.checkSelfPermission(permission);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the support library's tree document file: a document of a tree Uri, reached
 // through DocumentsContract and the ContentResolver.
-package unnamed;
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -8,49 +8,49 @@ import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 
-public class dt {
+public class DocumentFile {
     private final Context context;
     private Uri uri;
 
-    private dt(Context context, Uri uri) {
+    private DocumentFile(Context context, Uri uri) {
         this.context = context;
         this.uri = uri;
     }
 
-    public static dt a(Context context, Uri treeUri) {
-        return new dt(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
+    public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
+        return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri)));
     }
 
-    public Uri a() {
+    public Uri getUri() {
         return uri;
     }
 
-    public dt a(String mimeType, String name) {
+    public DocumentFile createFile(String mimeType, String name) {
         try {
             Uri created = DocumentsContract.createDocument(context.getContentResolver(), uri, mimeType, name);
-            return created == null ? null : new dt(context, created);
+            return created == null ? null : new DocumentFile(context, created);
         } catch (Exception e) {
             return null;
         }
     }
 
-    public dt a(String name) {
-        return a(Document.MIME_TYPE_DIR, name);
+    public DocumentFile createDirectory(String name) {
+        return createFile(Document.MIME_TYPE_DIR, name);
     }
 
-    public String b() {
+    public String getName() {
         return query(Document.COLUMN_DISPLAY_NAME);
     }
 
     /** The child with this display name, or null. */
-    public dt b(String name) {
+    public DocumentFile findFile(String name) {
         Uri children = DocumentsContract.buildChildDocumentsUriUsingTree(uri, DocumentsContract.getDocumentId(uri));
         try (Cursor c = context.getContentResolver().query(children,
                 new String[] {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME}, null, null)) {
             while (c != null && c.moveToNext()) {
                 if (name.equals(c.getString(1))) {
-                    return new dt(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));
+                    return new DocumentFile(context, DocumentsContract.buildDocumentUriUsingTree(uri, c.getString(0)));
                 }
             }
         } catch (Exception e) {
@@ -59,12 +59,12 @@ public class dt {
         return null;
     }
 
-    public boolean c() {
+    public boolean isDirectory() {
         return Document.MIME_TYPE_DIR.equals(query(Document.COLUMN_MIME_TYPE));
     }
 
     /** Renames the document; on success this object points at the renamed one. */
-    public boolean c(String name) {
+    public boolean renameTo(String name) {
         try {
             Uri renamed = DocumentsContract.renameDocument(context.getContentResolver(), uri, name);
             if (renamed != null) {
@@ -77,12 +77,12 @@ public class dt {
         return false;
     }
 
-    public boolean d() {
+    public boolean isFile() {
         String mime = query(Document.COLUMN_MIME_TYPE);
         return mime != null && !mime.isEmpty() && !Document.MIME_TYPE_DIR.equals(mime);
     }
 
-    public boolean e() {
+    public boolean canWrite() {
         String mime = query(Document.COLUMN_MIME_TYPE);
         String flagText = query(Document.COLUMN_FLAGS);
         if (mime == null || mime.isEmpty() || flagText == null) {
@@ -95,7 +95,7 @@ public class dt {
         return (flags & Document.FLAG_SUPPORTS_WRITE) != 0;
     }
 
-    public boolean f() {
+    public boolean delete() {
         try {
             return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
         } catch (Exception e) {
@@ -103,7 +103,7 @@ public class dt {
         }
     }
 
-    public boolean g() {
+    public boolean exists() {
         return query(Document.COLUMN_DOCUMENT_ID) != null;
     }
 

@@ -1,18 +1,17 @@
 // Stand-in for the support library's AlertDialog and its builder, on the framework AlertDialog.
-package unnamed;
+package android.support.v7.app;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
-public class id extends AlertDialog {
-    protected id(Context context) {
+public class AlertDialog extends android.app.AlertDialog {
+    protected AlertDialog(Context context) {
         super(context);
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private CharSequence title, message, positive, negative;
         private DialogInterface.OnClickListener positiveListener, negativeListener;
@@ -21,36 +20,36 @@ public class id extends AlertDialog {
         private Drawable icon;
         private View view;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a(CharSequence title) { this.title = title; return this; }
+        public Builder setTitle(CharSequence title) { this.title = title; return this; }
 
-        public a a(boolean cancelable) { this.cancelable = cancelable; return this; }
+        public Builder setCancelable(boolean cancelable) { this.cancelable = cancelable; return this; }
 
-        public a a(int iconId) { this.iconId = iconId; return this; }
+        public Builder setIcon(int iconId) { this.iconId = iconId; return this; }
 
-        public a a(Drawable icon) { this.icon = icon; return this; }
+        public Builder setIcon(Drawable icon) { this.icon = icon; return this; }
 
-        public a b(View view) { this.view = view; return this; }
+        public Builder setView(View view) { this.view = view; return this; }
 
-        public a b(CharSequence message) { this.message = message; return this; }
+        public Builder setMessage(CharSequence message) { this.message = message; return this; }
 
-        public a a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
             positive = text;
             positiveListener = listener;
             return this;
         }
 
-        public a b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             negative = text;
             negativeListener = listener;
             return this;
         }
 
-        public id b() {
-            id dialog = new id(context);
+        public AlertDialog create() {
+            AlertDialog dialog = new AlertDialog(context);
             dialog.setTitle(title);
             dialog.setCancelable(cancelable);
             if (icon != null) dialog.setIcon(icon); else if (iconId != 0) dialog.setIcon(iconId);
@@ -61,8 +60,8 @@ public class id extends AlertDialog {
             return dialog;
         }
 
-        public id c() {
-            id dialog = b();
+        public AlertDialog show() {
+            AlertDialog dialog = create();
             dialog.show();
             return dialog;
         }
