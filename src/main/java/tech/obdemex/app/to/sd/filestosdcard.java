@@ -247,8 +247,8 @@ public class filestosdcard extends AppCompatActivity {
 
         Drawable icon = null;
 
-        public RemoteInfoTask(Context b1) {
-            this.context = b1;
+        public RemoteInfoTask(Context context) {
+            this.context = context;
 
             icon = getResources().getDrawable( R.mipmap.icon, getTheme());
         }
@@ -1990,11 +1990,11 @@ public class filestosdcard extends AppCompatActivity {
             return this.fileCount;
         }
 
-        public boolean isHidden2() {
+        public boolean isHidden() {
             return this.hidden;
         }
 
-        public boolean isDirectory2() {
+        public boolean isDirectory() {
             return this.directory;
         }
 
@@ -2074,7 +2074,7 @@ public class filestosdcard extends AppCompatActivity {
                         labelDisplayName2 = item.getDisplayName();
                     }
                     label1.setText( String.valueOf(labelDisplayName2) );
-                    if ( item.isHidden2() ) {
+                    if ( item.isHidden() ) {
                         label1.setTextColor(Color.GRAY);
                     } else {
                         label1.setTextColor(Color.BLACK);
@@ -2090,13 +2090,13 @@ public class filestosdcard extends AppCompatActivity {
                     });
 
                     if ((item.isSelected()) || (item.isParentEntry())) {
-                        if (item.isHidden2()) {
+                        if (item.isHidden()) {
                             label1.setTypeface(null, Typeface.BOLD_ITALIC);
                         } else {
                             label1.setTypeface(null, Typeface.BOLD);
                         }
                     } else {
-                        if (item.isHidden2()) {
+                        if (item.isHidden()) {
                             label1.setTypeface(null, Typeface.ITALIC);
                         } else {
                             label1.setTypeface(null, Typeface.NORMAL);
@@ -2105,7 +2105,7 @@ public class filestosdcard extends AppCompatActivity {
                 }
                 if (label2 != null) {
                     label2.setText(String.valueOf(labelDisplayPath2));
-                    if (item.isHidden2()) {
+                    if (item.isHidden()) {
                         label2.setTypeface(null, Typeface.ITALIC);
                     } else {
                         label2.setTypeface(null, Typeface.NORMAL);
@@ -2123,14 +2123,14 @@ public class filestosdcard extends AppCompatActivity {
                         if (!label2.getText().toString().trim().equals("0")) {
                             label2.setTextColor(Color.rgb(0, 100, 200));
                         } else {
-                            if (item.isHidden2()) {
+                            if (item.isHidden()) {
                                 label2.setTextColor(Color.GRAY);
                             } else {
                                 label2.setTextColor(Color.rgb(0, 0, 0));
                             }
                         }
                     } else {
-                        if (item.isHidden2()) {
+                        if (item.isHidden()) {
                             label2.setTextColor(Color.GRAY);
                         } else {
                             label2.setTextColor(Color.rgb(0, 0, 0));
@@ -2139,7 +2139,7 @@ public class filestosdcard extends AppCompatActivity {
                 }
 
                 if (icon_directory != null) {
-                    if ( item.isDirectory2() ) {
+                    if ( item.isDirectory() ) {
                         // A label of exactly "0" is what formatSize gives for an empty directory,
                         // so it selects the empty-directory icons.
                         if (labelDisplayPath2.equals("0")) {
@@ -2170,7 +2170,7 @@ public class filestosdcard extends AppCompatActivity {
                             if ( !loading && isChecked != item.isSelected() ) {
 
                                 if (checkBox.isChecked()) {
-                                    if ((item.isHidden2())) {
+                                    if ((item.isHidden())) {
                                         label1.setTypeface(null, Typeface.BOLD_ITALIC);
                                     } else {
                                         label1.setTypeface(null, Typeface.BOLD);
@@ -2178,19 +2178,19 @@ public class filestosdcard extends AppCompatActivity {
                                     if (!label2.getText().toString().trim().equals("0")) {
                                         label2.setTextColor(Color.rgb(0, 100, 200));
                                     } else {
-                                        if (item.isHidden2()) {
+                                        if (item.isHidden()) {
                                             label2.setTextColor(Color.GRAY);
                                         } else {
                                             label2.setTextColor(Color.rgb(0, 0, 0));
                                         }
                                     }
                                 } else {
-                                    if ((item.isHidden2())) {
+                                    if ((item.isHidden())) {
                                         label1.setTypeface(null, Typeface.ITALIC);
                                     } else {
                                         label1.setTypeface(null, Typeface.NORMAL);
                                     }
-                                    if ((item.isHidden2())) {
+                                    if ((item.isHidden())) {
                                         label2.setTextColor(Color.GRAY);
                                     } else {
                                         label2.setTextColor(Color.rgb(0, 0, 0));
@@ -2241,7 +2241,7 @@ public class filestosdcard extends AppCompatActivity {
                             if ( ( item.isParentEntry() ) ) {
                                 loadDirectory( item.getFile().getParentFile().getAbsolutePath(), false, true );
                             }
-                            if ( !item.isDirectory2() ) {
+                            if ( !item.isDirectory() ) {
                                 checkBox.setChecked( !checkBox.isChecked() );
                             }
                         }
@@ -2250,7 +2250,7 @@ public class filestosdcard extends AppCompatActivity {
                 if ( vyber_adresare != null ) {
                     vyber_adresare.setOnClickListener( new View.OnClickListener() {
                         public void onClick( View v ) {
-                            if ( item.isDirectory2() ) {
+                            if ( item.isDirectory() ) {
                                 if ( ( item.isParentEntry() ) ) {
                                     loadDirectory( item.getFile().getParentFile().getAbsolutePath(), false, true );
                                 } else {
@@ -2261,7 +2261,7 @@ public class filestosdcard extends AppCompatActivity {
                             }
                         }
                     } );
-                    if ( item.isDirectory2() ) {
+                    if ( item.isDirectory() ) {
                         if ( ( item.isParentEntry() ) ) {
                             vyber_adresare.setImageDrawable(getDrawable( R.mipmap.zpet_z_adresare ));
                         } else {
@@ -2278,7 +2278,7 @@ public class filestosdcard extends AppCompatActivity {
                 if ( linearlayout_4 != null ) {
                     linearlayout_4.setOnClickListener( new View.OnClickListener() {
                         public void onClick( View v ) {
-                            if ( item.isDirectory2() ) {
+                            if ( item.isDirectory() ) {
                                 if ( ( item.isParentEntry() ) ) {
                                     loadDirectory( item.getFile().getParentFile().getAbsolutePath(), false, true );
                                 } else {
@@ -2305,14 +2305,14 @@ public class filestosdcard extends AppCompatActivity {
          * stopScan is reset here, on the UI thread, before the background scan starts. A later
          * onPause sets it again, which stops the scan early.
          */
-        public DirectoryLoadTask( Context c1, boolean d1, boolean showProgress) {
-            context = c1;
+        public DirectoryLoadTask( Context context, boolean fetchInfo, boolean showProgress) {
+            this.context = context;
             loadingDialog = new ProgressDialog( context );
             loadingDialog.setTitle( context.getResources().getString( R.string.Loading_title ) );
             loadingDialog.setMessage( context.getResources().getString( R.string.Loading_text ) );
             loadingDialog.setCancelable( false );
 
-            fetchInfo = d1;
+            this.fetchInfo = fetchInfo;
 
             stopScan = false;
 
@@ -2661,7 +2661,7 @@ public class filestosdcard extends AppCompatActivity {
         // Bytes copied since the last remaining-time estimate
         long copiedSinceEstimate = 0L;
 
-        AlertDialog ProgressDialog = null;
+        AlertDialog progressDialog = null;
         AlertDialog.Builder ABuilder3 = null;
         AlertDialog.Builder ABuilder4 = null;
         AlertDialog.Builder ABuilder2 = null;
@@ -2671,8 +2671,8 @@ public class filestosdcard extends AppCompatActivity {
          * The estimate counters start at -1 and "now" so that the first estimate is always
          * accepted.
          */
-        public MoveFilesTask( Context cx ) {
-            this.context = cx;
+        public MoveFilesTask( Context context ) {
+            this.context = context;
 
             ABuilder3 = new AlertDialog.Builder(context);
 
@@ -2712,9 +2712,9 @@ public class filestosdcard extends AppCompatActivity {
                 }
             });
 
-            ProgressDialog = ABuilder3.create();
+            progressDialog = ABuilder3.create();
             try {
-                ProgressDialog.show();
+                progressDialog.show();
             }catch (Exception ee)
             {
 
@@ -2756,7 +2756,7 @@ public class filestosdcard extends AppCompatActivity {
                     String sPackage = directoryItems.get(i).getDisplayName().toString();
 
                     ArrayList<String> filesList2;
-                    if (directoryItems.get(i).isDirectory2()) {
+                    if (directoryItems.get(i).isDirectory()) {
                         // For a directory item, the list contains the directory itself followed by
                         // all subdirectories at any depth. Each of them is recreated on the card
                         // and its files are copied.
@@ -2780,7 +2780,7 @@ public class filestosdcard extends AppCompatActivity {
                             // itself. Splitting a string on itself yields an empty array, so a
                             // length of 0 together with equality marks the "root files" case,
                             // which copies straight into the picked tree.
-                            if ((sParts.length == 0) && (filesList2.get(j).equals(getSdPath())) && (!directoryItems.get(i).isDirectory2())) {
+                            if ((sParts.length == 0) && (filesList2.get(j).equals(getSdPath())) && (!directoryItems.get(i).isDirectory())) {
                                 isRootFiles = true;
                             }
 
@@ -2850,7 +2850,7 @@ public class filestosdcard extends AppCompatActivity {
                                     }
 
                                     ArrayList<String> filesList3;
-                                    if (directoryItems.get(i).isDirectory2()) {
+                                    if (directoryItems.get(i).isDirectory()) {
                                         // Files inside each directory are copied oldest first.
                                         filesList3 = listFilesByDate(new File(filesList2.get(j)));
                                     } else {
@@ -3083,8 +3083,8 @@ public class filestosdcard extends AppCompatActivity {
 
                 int iType1 = Integer.valueOf(sType).intValue();
 
-                if (!ProgressDialog.isShowing()) {
-                    ProgressDialog.show();
+                if (!progressDialog.isShowing()) {
+                    progressDialog.show();
                 }
 
                 if (iType1 == 1) {
@@ -3275,13 +3275,13 @@ public class filestosdcard extends AppCompatActivity {
                 }
 
                 try {
-                    if ((ProgressDialog != null) && (ProgressDialog.isShowing())) {
-                        ProgressDialog.dismiss();
+                    if ((progressDialog != null) && (progressDialog.isShowing())) {
+                        progressDialog.dismiss();
                     }
                 } catch (IllegalArgumentException ee) {
                 } catch (Exception ee) {
                 } finally {
-                    ProgressDialog = null;
+                    progressDialog = null;
                 }
 
                 ABuilder4.setCancelable(false);
@@ -3513,9 +3513,9 @@ public class filestosdcard extends AppCompatActivity {
 
             int length = Array.getLength(result);
             for (int i = 0; i < length; i++) {
-                Object storageValut = Array.get(result, i);
-                String path = (String) getPathMethod.invoke(storageValut);
-                boolean isRemovableResult = ((Boolean) isRemovableMethod.invoke(storageValut)).booleanValue();
+                Object storageVolume = Array.get(result, i);
+                String path = (String) getPathMethod.invoke(storageVolume);
+                boolean isRemovableResult = ((Boolean) isRemovableMethod.invoke(storageVolume)).booleanValue();
                 if (removable == isRemovableResult) {
                     return path;
                 }
