@@ -188,7 +188,7 @@ public class filestosdcard extends AppCompatActivity {
      * the default public folders.
      */
     public void loadPreferences() {
-        SharedPreferences settings = getPreferences( 0 );
+        SharedPreferences settings = getPreferences( MODE_PRIVATE );
         packageName = getPackageName();
 
         showExFatInfo = settings.getBoolean( "show_info_exFAT", false);
@@ -782,13 +782,12 @@ public class filestosdcard extends AppCompatActivity {
         String secPath = getSecondarySdPath(appContext);
         // The fallback path is only used in the dialog text. Moves still need a picked tree.
         if (secPath == null) secPath = "/storage/sdcard1";
-        TextBody.setText(((String) (getResources().getString(R.string.please_select_sd_text))).replace("[path]", secPath));
+        TextBody.setText(getResources().getString(R.string.please_select_sd_text).replace("[path]", secPath));
         selectDialogBuilder.setView(vv);
 
         selectDialogBuilder.setPositiveButton(getResources().getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Intent intent = null;
-                intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 intent.putExtra("android.content.extra.SHOW_ADVANCED", true);
                 try {
                     // Request code 42 is what onActivityResult checks for the tree picker result.
@@ -926,7 +925,6 @@ public class filestosdcard extends AppCompatActivity {
                         }
 
                         if (adRequest != null) {
-                            filestosdcard activity = (filestosdcard) appContext;
                             adView.loadAd(adRequest);
                         }
                     }
@@ -1104,7 +1102,7 @@ public class filestosdcard extends AppCompatActivity {
 
     public void savePreferences() {
 
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         editor.putBoolean("show_info_exFAT", showExFatInfo);
@@ -1349,15 +1347,15 @@ public class filestosdcard extends AppCompatActivity {
             // are centred.
             if ((((float) thumb_photo.getWidth()/(float) thumb_photo.getHeight()) > 1.5) || (((float) thumb_photo.getHeight()/(float) thumb_photo.getWidth()) > 1.5)) {
                 if (thumb_photo.getWidth() > thumb_photo.getHeight()) {
-                    iEnd1 = (int) (((thumb_photo.getWidth()/16)*12));
+                    iEnd1 = (thumb_photo.getWidth()/16)*12;
                     iEnd2 = thumb_photo.getHeight();
-                    imageWidth1 = overlay.getWidth(); iStart1 = (int) ((thumb_photo.getWidth() - iEnd1)/2);
+                    imageWidth1 = overlay.getWidth(); iStart1 = (thumb_photo.getWidth() - iEnd1)/2;
 
                     imageHeight1 = (int) (((float) imageWidth1/4f)*3f);
                 } else {
                     iEnd1 = thumb_photo.getWidth();
-                    iEnd2 = (int) (((thumb_photo.getHeight()/16)*12));
-                    imageHeight1 = overlay.getHeight(); iStart2 = (int) ((thumb_photo.getHeight() - iEnd2)/2);
+                    iEnd2 = (thumb_photo.getHeight()/16)*12;
+                    imageHeight1 = overlay.getHeight(); iStart2 = (thumb_photo.getHeight() - iEnd2)/2;
 
                     imageWidth1 = (int) (((float) imageHeight1/4f)*3f);
                 }
@@ -1370,10 +1368,10 @@ public class filestosdcard extends AppCompatActivity {
                     imageWidth1 = (int) (((float) imageHeight1 / (float) thumb_photo.getHeight()) * thumb_photo.getWidth());
                 }
             }
-            int imageX1 = (int) (overlay.getWidth() - imageWidth1);
-            imageX1 = (int) (imageX1/2);
-            int imageY1 = (int) (overlay.getHeight() - imageHeight1);
-            imageY1 = (int) (imageY1/2);
+            int imageX1 = overlay.getWidth() - imageWidth1;
+            imageX1 = imageX1/2;
+            int imageY1 = overlay.getHeight() - imageHeight1;
+            imageY1 = imageY1/2;
 
             canvas2.drawBitmap(thumb_photo, new Rect(iStart1, iStart2, iStart1 + iEnd1, iStart2 + iEnd2), new Rect(imageX1, imageY1, imageX1+imageWidth1, imageY1+imageHeight1), paint2);
 
@@ -1789,7 +1787,7 @@ public class filestosdcard extends AppCompatActivity {
         display.getSize(point);
 
         int iStep = point.y/10;
-        iStep = (int) (iStep/4);
+        iStep = iStep/4;
 
         int iWidth = point.x;
         Bitmap overlay = Bitmap.createBitmap(iWidth, iStep*6+1, Bitmap.Config.ARGB_8888);
@@ -1888,7 +1886,7 @@ public class filestosdcard extends AppCompatActivity {
         int imageWidth1 = Math.round(iWidth*((float) iUsed/(float) iTotal));
 
         //iStep/2 - mezera mezi cary a slovem
-        float iX1 = imageX1 + + iStep/2;
+        float iX1 = imageX1 + iStep/2;
         // The label for the selected size is pushed right so that it does not overlap the
         // free-space label, then pulled left so that it does not overlap the right-aligned
         // used-space label.
@@ -2359,9 +2357,6 @@ public class filestosdcard extends AppCompatActivity {
                                     selected = true;
                                 }
 
-                                if (i == (files.length - 1)) {
-                                }
-
                                 long[] iSize = computeDirSize(files[i]);
                                 String labelText = formatSize(iSize[0]);
 
@@ -2402,9 +2397,6 @@ public class filestosdcard extends AppCompatActivity {
                                     boolean selected = false;
                                     if (selectedPaths.indexOf(files[i].getAbsolutePath().toString().trim()) > -1) {
                                         selected = true;
-                                    }
-
-                                    if (i == (files.length - 1)) {
                                     }
 
                                     String labelText = formatSize(files[i].length());
@@ -2793,8 +2785,7 @@ public class filestosdcard extends AppCompatActivity {
 
                             if (((sParts != null) && (sParts.length == 2) )|| (isRootFiles)) {
 
-                                DocumentFile fileParent = null;
-                                fileParent = sdDocumentFile;
+                                DocumentFile fileParent = sdDocumentFile;
 
                                 String[] sNewDir = null;
 
@@ -2878,10 +2869,7 @@ public class filestosdcard extends AppCompatActivity {
                                                         if (fileParent != null) {
 
                                                             DocumentFile newFile = fileParent.createFile(detectMimeType(file4), file4.getName());
-                                                            OutputStream out = null;
-                                                            out = getContentResolver().openOutputStream(newFile.getUri());
-
-                                                            OutputStream writer = out;
+                                                            OutputStream writer = getContentResolver().openOutputStream(newFile.getUri());
                                                             if ((newFile != null) && (writer != null)) {
                                                                 try {
 
